@@ -1,0 +1,189 @@
+package com.zennolor.MobileSoftphoneV3.Favorites;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zennolor.MobileSoftphoneV3.MyApplication;
+import com.zennolor.MobileSoftphoneV3.R;
+import com.zennolor.MobileSoftphoneV3.data.FavoriteData;
+import com.zennolor.MobileSoftphoneV3.data.FavoritesDBAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Same slot list as the favorites screen, bound to its own selection row layout. The list loads
+ * from the database once, at construction.
+ */
+public class SelectFavoritesAdapter extends RecyclerView.Adapter<SelectFavoritesAdapter.FavoritesViewHolder> {
+
+    private ArrayList<FavoriteData> mListFavoritesData;
+    FavoritesDBAdapter dbAdapter;
+
+    Context context;
+    onItemClickListener mListner;
+
+    public interface onItemClickListener{
+        public void onItemClick(int pos, FavoriteData item);
+    }
+
+    public SelectFavoritesAdapter( Context argContext ) {
+        context = argContext;
+        mListner = null;
+        MyApplication myApp = (MyApplication) context.getApplicationContext();
+
+        // The list is read once here; rows do not follow later database changes.
+        dbAdapter = new FavoritesDBAdapter(context);
+        dbAdapter.open();
+        mListFavoritesData = dbAdapter.getAllData();
+    }
+
+    @NonNull
+    @Override
+    public FavoritesViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()
+        ).inflate(R.layout.row_select_favorites,parent,false);
+        return new SelectFavoritesAdapter.FavoritesViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull SelectFavoritesAdapter.FavoritesViewHolder holder, int position) {
+        // The id is shown with a colon, e.g. "3:".
+        holder.tvFavoriteID.setText(String.valueOf(mListFavoritesData.get(position).getId())+":");
+        holder.tvFavoriteName.setText(mListFavoritesData.get(position).getName());
+
+        holder.llFavoritesLine.setOnClickListener( new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if( mListner != null ){
+                    // Takes the holder's current position at click time rather than the bound one,
+                    // since rows may have moved.
+                    FavoriteData favoritesData = mListFavoritesData.get(holder.getAdapterPosition());
+                    mListner.onItemClick(holder.getAdapterPosition(), favoritesData );
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return mListFavoritesData.size();
+    }
+
+    public void setOnItemClickListener( SelectFavoritesAdapter.onItemClickListener listnerItemClick ){
+        mListner =  listnerItemClick;
+    }
+
+    public class FavoritesViewHolder extends RecyclerView.ViewHolder{
+
+        TextView tvFavoriteID, tvFavoriteName;
+        LinearLayout llFavoritesLine;
+        public FavoritesViewHolder(View itemView) {
+            super(itemView);
+            tvFavoriteID = itemView.findViewById(R.id.tvFavoritesID);
+            tvFavoriteName = itemView.findViewById(R.id.tvFavoritesName);
+            llFavoritesLine = itemView.findViewById(R.id.llFavoritesLine);
+        }
+    }
+
+    /**
+     * Changes the item in memory, writes it to the database, then refreshes the row. Positions at
+     * or past the list size do nothing.
+     */
+    public void updateData( int pos, String name, String sip ){
+        if( pos < mListFavoritesData.size() ){
+            mListFavoritesData.get(pos).setName(name);
+            mListFavoritesData.get(pos).setDialNumber(sip);
+            dbAdapter.open();
+            dbAdapter.updateData(mListFavoritesData.get(pos));
+            notifyItemChanged( pos );
+        }
+    }
+
+    /**
+     * The slot stays in the list with an empty name and number; only its contents go.
+     */
+    public void clearData( int pos ){
+        updateData( pos, "", "" );
+    }
+
+    public void showEditFavoriteDataDialog(Context context, int editPos, FavoriteData data){
+
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View dialogView = inflater.inflate(R.layout.dialog_edit_favorites_data, null);
+
+        final TextView titleTextView = (TextView) dialogView.findViewById(R.id.favoriteEditDlg_title);
+        final EditText favoriteNameEditText = (EditText) dialogView.findViewById(R.id.favoriteEditDlg_name);
+        final EditText favoriteDialNumberEditText = (EditText) dialogView.findViewById(R.id.favoriteEditDlg_dial_number);
+
+        //show data to edit on AlertDialog.
+        titleTextView.setText(titleTextView.getText().toString()+data.getId());
+
+        favoriteNameEditText.setText(data.getName());
+        favoriteDialNumberEditText.setText(data.getDialNumber());
+
+        AlertDialog dialog=new AlertDialog.Builder(context).
+                setView(dialogView).
+                setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Only name and number are used from this object; the stored item keeps
+                        // its id.
+                        FavoriteData favoritesData = new FavoriteData( editPos, favoriteNameEditText.getText().toString(), favoriteDialNumberEditText.getText().toString()  );
+                        updateData( editPos, favoritesData.getName(), favoritesData.getDialNumber() );
+                    }
+                }).
+                setNegativeButton(R.string.cancel,null).show();
+
+        // The dialog must be shown before getButton returns the button.
+        Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+
+        // OK starts enabled only if both fields already hold text, so this editor cannot save an
+        // empty slot.
+        okButton.setEnabled(isEditInputted( favoriteNameEditText, favoriteDialNumberEditText ));
+
+        // Re-checks the OK state after every edit in either field.
+        favoriteNameEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void afterTextChanged(Editable editable) {
+                okButton.setEnabled(isEditInputted(favoriteNameEditText, favoriteDialNumberEditText ));
+            }
+        });
+
+        favoriteDialNumberEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void afterTextChanged(Editable editable) {
+                okButton.setEnabled(isEditInputted(favoriteNameEditText, favoriteDialNumberEditText ));
+            }
+        });
+    }
+
+    /**
+     * True when both fields hold at least one character; blanks count.
+     */
+    private boolean isEditInputted( EditText favoriteNameEditText, EditText favoriteDialNumberEditText ){
+
+        return (favoriteNameEditText.getText().length() > 0)
+                && (favoriteDialNumberEditText.getText().length() > 0);
+    }
+}
