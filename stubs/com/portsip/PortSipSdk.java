@@ -109,7 +109,7 @@ public class PortSipSdk {
         final InetSocketAddress proxy;
         String local, remote, target, inviteBranch; // From/To as we send them, request URI in the dialog
         int state, cseq = 1, inviteCseq = 1;
-        boolean video, offeredVideo, cancelled, localHold, muted;
+        boolean video, offeredVideo, cancelled, localHold, muted, sendingVideo;
         long notifyTo; // the dialog whose REFER this call carries out
         Msg invite; // an incoming INVITE still to be answered
         InetSocketAddress inviteSource;
@@ -307,6 +307,13 @@ public class PortSipSdk {
     public synchronized int muteSession(long sessionId, boolean mute) {
         Session s = sessions.get(sessionId);
         if (s != null) s.muted = mute;
+        return 0;
+    }
+
+    /** Media: whether the session's video is sent. */
+    public synchronized int sendVideo(long sessionId, boolean send) {
+        Session s = sessions.get(sessionId);
+        if (s != null) s.sendingVideo = send;
         return 0;
     }
 

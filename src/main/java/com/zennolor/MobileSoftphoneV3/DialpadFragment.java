@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import com.zennolor.MobileSoftphoneV3.data.FavoriteData;
 import com.zennolor.MobileSoftphoneV3.data.FavoritesDBAdapter;
 import com.zennolor.MobileSoftphoneV3.receiver.AppStateChangedBroadcastReceiver;
 import com.zennolor.MobileSoftphoneV3.util.Line;
@@ -536,7 +537,7 @@ public class DialpadFragment extends Fragment {
 
             // The long-pressed digit is the favorites slot number, 1..9. An empty dial number
             // means the slot is unassigned, and then no call is made.
-            FavoritesDBAdapter.FavoritesData data = adapter.getData(num);
+            FavoriteData data = adapter.getData(num);
             String dial = data.getDialNumber();
             if (!dial.isEmpty()) {
                 myApp.outgoingCall(dial, false);

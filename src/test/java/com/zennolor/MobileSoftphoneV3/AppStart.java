@@ -1,0 +1,129 @@
+package com.zennolor.MobileSoftphoneV3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import standin.PbxServer;
+import standin.SoftphoneServer;
+
+/**
+ * The start: runs the app in Robolectric from the manifest's launcher, with the PBX and the
+ * softphone server stand-ins on loopback, agrees to the EULA as a user taps, and shows the dial
+ * pad. Each screen's visible texts are printed and a PNG of it is written under target/start/.
+ * Run it with: mvn -B test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        PbxServer pbx = new PbxServer(0, "MPR-0001", "101", "102");
+        pbx.start();
+        SoftphoneServer server = new SoftphoneServer(0);
+        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
+        // The account and the servers as a user enters them on the settings screen.
+        String http = "http://127.0.0.1:" + server.getPort() + "/mobile/";
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("sip1_user_name", "101")
+                .putString("sip1_domain", "127.0.0.1")
+                .putString("sip1_domain_port", String.valueOf(pbx.getPort()))
+                .putBoolean("sip1_enable_subaddress", false)
+                .putString("sip_app_local_port", "0")
+                .putString("pref_auth_server", http + "auth")
+                .putString("pref_device_server", http + "device")
+                .putString("pref_eula_server", http + "gdpr")
+                .commit();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity eula = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        show(eula, "1-eula");
+        eula.findViewById(R.id.cbox_doui).performClick();
+        eula.findViewById(R.id.btn_agree).performClick();
+
+        Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(eula).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        show(main, "2-dialpad");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null) {
+            print("dialog", dialog.getWindow().getDecorView());
+            png(dialog.getWindow().getDecorView(), "3-dialog");
+        }
+        pbx.stop();
+        server.stop();
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        print(activity.getClass().getSimpleName(), root);
+        png(root, name);
+    }
+
+    private static void print(String title, View root) {
+        System.out.println("=== " + title);
+        printTexts(root);
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void png(View root, String name) throws Exception {
+        int width = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1920;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/start");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  [" + name + ".png]");
+    }
+}
