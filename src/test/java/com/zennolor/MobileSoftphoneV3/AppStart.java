@@ -71,7 +71,8 @@ public class AppStart {
         eula.findViewById(R.id.btn_agree).performClick();
 
         Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(eula).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+        // The registration chain runs until the licence check answers.
+        for (int i = 0; i < 250 && ((MyApplication) app).getRegisterState() != 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
