@@ -292,6 +292,9 @@ public class MyApplication extends Application implements PortSipSdk.OnSipEventL
             return;
         }
         debugLog(20, "MyApplication.online()");
+        if (registerState == 1) {
+            return; // the chain is already running
+        }
         updateConnectedNetwork();
         if (!isNetworkUsable()) {
             debugLog(20, "[REGISTER] No usable network: stay offline.");

@@ -3,6 +3,11 @@ package com.zennolor.MobileSoftphoneV3;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -11,10 +16,16 @@ import androidx.preference.PreferenceManager;
 import com.portsip.PortSipSdk;
 import com.zennolor.MobileSoftphoneV3.util.CryptUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +43,8 @@ final class PbxRig implements AutoCloseable {
     final SoftphoneServer server = new SoftphoneServer(0);
 
     PbxRig(String mprId, String user) throws Exception {
+        // The device's ringtone, as the media player finds it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         pbx = new PbxServer(0, mprId, "101", "102", "103");
         pbx.start();
         server.start();
@@ -73,8 +86,75 @@ final class PbxRig implements AutoCloseable {
         return sdk;
     }
 
+    /** Records a far end's events, e.g. "incoming 3 sip:101@127.0.0.1", "remoteHold 3 true". */
+    static final class Events implements PortSipSdk.OnSipEventListener {
+        final List<String> log = new ArrayList<>();
+        long session = -1;
+        long referId = -1;
+
+        boolean has(String prefix) {
+            return count(prefix) > 0;
+        }
+
+        long count(String prefix) {
+            return log.stream().filter(e -> e.startsWith(prefix)).count();
+        }
+
+        public void onRegisterResponse(int statusCode, String reason) { log.add("register " + statusCode); }
+        public void onOptionsResponse(int statusCode, String message) { log.add("options " + statusCode); }
+        public void onIncomingCall(long sessionId, String caller, String callerDisplayName, boolean videoOffered) {
+            session = sessionId;
+            log.add("incoming " + sessionId + " " + caller);
+        }
+        public void onCallTrying(long sessionId) { log.add("trying " + sessionId); }
+        public void onCallRinging(long sessionId) { log.add("ringing " + sessionId); }
+        public void onCallAnswered(long sessionId, boolean video) { log.add("answered " + sessionId); }
+        public void onCallFailed(long sessionId, int statusCode, String reason) { log.add("failed " + statusCode); }
+        public void onCallConnected(long sessionId) { log.add("connected " + sessionId); }
+        public void onCallEnded(long sessionId) { log.add("ended " + sessionId); }
+        public void onRemoteHold(long sessionId, boolean held) { log.add("remoteHold " + held); }
+        public void onReferReceived(long sessionId, long referId, String referTo) {
+            this.referId = referId;
+            log.add("refer " + referTo);
+        }
+        public void onReferResponse(long sessionId, int statusCode) { log.add("referResponse " + statusCode); }
+        public void onReferNotify(long sessionId, int statusCode) { log.add("referNotify " + statusCode); }
+        public void onCallReplaced(long oldSessionId, long newSessionId, String caller) { log.add("replaced " + caller); }
+    }
+
     long countReceived(String start, String contains) {
         return pbx.receivedMessages().stream().filter(m -> m.startsWith(start) && m.contains(contains)).count();
+    }
+
+    /** The app registered behind the licence check, on its main screen. */
+    ActivityController<MainActivity> registeredMain() {
+        licensed();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> app.getRegisterState() == 2);
+        return controller;
+    }
+
+    /** The next activity of that class the given one started, skipping others. */
+    static Intent started(Activity activity, Class<?> type) {
+        for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null;
+             intent = shadowOf(activity).getNextStartedActivity()) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The shown alert dialog with that message, or null. */
+    static AlertDialog dialog(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     static void idle() {
@@ -85,11 +165,13 @@ final class PbxRig implements AutoCloseable {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 250 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep();
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     private static void sleep() {

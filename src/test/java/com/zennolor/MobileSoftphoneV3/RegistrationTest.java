@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -43,16 +40,6 @@ public class RegistrationTest {
 
     private MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static boolean dialogShown(String message) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static int statusIcon(MainActivity main) {
@@ -81,7 +68,7 @@ public class RegistrationTest {
     public void freshInstallIsRefusedByTheLicenceCheck() throws Exception {
         rig = new PbxRig("MPR1", "101");
         startMain();
-        PbxRig.waitFor(() -> dialogShown(rig.app.getString(R.string.msg_not_enough_ak)));
+        PbxRig.waitFor(() -> PbxRig.dialog(rig.app.getString(R.string.msg_not_enough_ak)) != null);
         assertEquals(0, rig.app.getRegisterState());
         assertEquals(0, rig.countReceived("REGISTER", ""));
     }
@@ -90,7 +77,7 @@ public class RegistrationTest {
     public void unknownExtensionGets404AndItsDialog() throws Exception {
         rig = new PbxRig("MPR1", "105").licensed();
         startMain();
-        PbxRig.waitFor(() -> dialogShown(rig.app.getString(R.string.msg_failed_register)));
+        PbxRig.waitFor(() -> PbxRig.dialog(rig.app.getString(R.string.msg_failed_register)) != null);
         assertEquals(0, rig.app.getRegisterState());
     }
 
