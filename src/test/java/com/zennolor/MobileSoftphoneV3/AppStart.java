@@ -14,21 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import standin.PbxServer;
-import standin.SoftphoneServer;
 
 /**
  * The start: runs the app in Robolectric from the manifest's launcher, with the PBX and the
@@ -42,26 +37,12 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        PbxServer pbx = new PbxServer(0, "MPR-0001", "101", "102");
-        pbx.start();
-        SoftphoneServer server = new SoftphoneServer(0);
-        server.start();
-        Application app = RuntimeEnvironment.getApplication();
+        // The stand-ins, and the account and servers as a user enters them on the settings screen.
+        PbxRig rig = new PbxRig("MPR-0001", "101");
+        Application app = rig.app;
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
-        // The account and the servers as a user enters them on the settings screen.
-        String http = "http://127.0.0.1:" + server.getPort() + "/mobile/";
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("sip1_user_name", "101")
-                .putString("sip1_domain", "127.0.0.1")
-                .putString("sip1_domain_port", String.valueOf(pbx.getPort()))
-                .putBoolean("sip1_enable_subaddress", false)
-                .putString("sip_app_local_port", "0")
-                .putString("pref_auth_server", http + "auth")
-                .putString("pref_device_server", http + "device")
-                .putString("pref_eula_server", http + "gdpr")
-                .commit();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity eula = Robolectric.buildActivity(
@@ -72,7 +53,7 @@ public class AppStart {
 
         Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(eula).getNextStartedActivity()).setup().get();
         // The registration chain runs until the licence check answers.
-        for (int i = 0; i < 250 && ((MyApplication) app).getRegisterState() != 0; i++) {
+        for (int i = 0; i < 250 && rig.app.getRegisterState() != 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -82,8 +63,7 @@ public class AppStart {
             print("dialog", dialog.getWindow().getDecorView());
             png(dialog.getWindow().getDecorView(), "3-dialog");
         }
-        pbx.stop();
-        server.stop();
+        rig.close();
     }
 
     private static void show(Activity activity, String name) throws Exception {
