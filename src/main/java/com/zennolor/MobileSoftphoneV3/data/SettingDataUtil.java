@@ -323,7 +323,7 @@ public class SettingDataUtil {
                             && checkValueRange(splitStringArray[1], 60, 3600, false)) {
                         // Both bounds are inclusive: 60 and 3600 pass, 59 fails. An empty value
                         // fails because allowEmptyFlag is false.
-                        editor.putString("pref_register_interval_time", splitStringArray[1]);
+                        editor.putString("pref_register_retry_time", splitStringArray[1]);
                     } else {
                         checkErrorFlag = true;
                     }
@@ -1269,7 +1269,7 @@ public class SettingDataUtil {
         strContactData.append(createDataLine(LOCALPORT, temp));
 
         //SIP valid time
-        temp = pref.getString("pref_register_interval_time", "3600");
+        temp = pref.getString("pref_register_retry_time", "3600");
         if (temp.isEmpty()) {
             temp = "3600";
         }
@@ -1355,7 +1355,7 @@ public class SettingDataUtil {
         strContactData.append(createDataLine(FRAMERATE, temp));
 
         //Video size
-        temp = pref.getString("pref_select_video_size", VIDEOSIZE_QVGA);
+        temp = pref.getString("pref_select_video_size", VIDEOSIZE_CIF);
         strContactData.append(createDataLine(VIDEOSIZE, temp));
 
         //Use hardware encode
