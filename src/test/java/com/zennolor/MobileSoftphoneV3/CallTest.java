@@ -65,7 +65,7 @@ public class CallTest {
 
     private CallActivity callScreen(String type) {
         Intent[] intent = new Intent[1];
-        PbxRig.waitFor(() -> (intent[0] = PbxRig.started(main, CallActivity.class)) != null);
+        PbxRig.waitFor(() -> (intent[0] = PbxRig.started(CallActivity.class)) != null);
         assertEquals(type, intent[0].getStringExtra("type"));
         return Robolectric.buildActivity(CallActivity.class, intent[0]).setup().get();
     }
@@ -245,6 +245,6 @@ public class CallTest {
         main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:102"))).setup().get();
         PbxRig.dialog("102").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PbxRig.waitFor(() -> far.has("incoming"));
-        assertEquals("MakeCall", PbxRig.started(main, CallActivity.class).getStringExtra("type"));
+        assertEquals("MakeCall", PbxRig.started(CallActivity.class).getStringExtra("type"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -42,6 +41,7 @@ final class PbxRig implements AutoCloseable {
     final PbxServer pbx;
     final SoftphoneServer server = new SoftphoneServer(0);
 
+    /** user null: no account is stored, the test enters one. */
     PbxRig(String mprId, String user) throws Exception {
         // The device's ringtone, as the media player finds it.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -49,17 +49,20 @@ final class PbxRig implements AutoCloseable {
         pbx.start();
         server.start();
         String http = "http://127.0.0.1:" + server.getPort() + "/mobile/";
-        prefs.edit().putString("sip1_user_name", user)
-                .putString("sip1_domain", "127.0.0.1")
-                .putString("sip1_domain_port", String.valueOf(pbx.getPort()))
-                .putBoolean("sip1_enable_subaddress", false)
-                .putString("sip_app_local_port", "0")
+        prefs.edit().putString("sip_app_local_port", "0")
                 .putString("pref_auth_server", http + "auth")
                 .putString("pref_device_server", http + "device")
                 .putString("pref_eula_server", http + "gdpr")
                 .commit();
-        // As the app reads the account when its process starts with these settings.
-        app.selectUserInfo(0);
+        if (user != null) {
+            prefs.edit().putString("sip1_user_name", user)
+                    .putString("sip1_domain", "127.0.0.1")
+                    .putString("sip1_domain_port", String.valueOf(pbx.getPort()))
+                    .putBoolean("sip1_enable_subaddress", false)
+                    .commit();
+            // As the app reads the account when its process starts with these settings.
+            app.selectUserInfo(0);
+        }
     }
 
     /** The state a successful licence check leaves, stored by the test alone. */
@@ -135,10 +138,10 @@ final class PbxRig implements AutoCloseable {
         return controller;
     }
 
-    /** The next activity of that class the given one started, skipping others. */
-    static Intent started(Activity activity, Class<?> type) {
-        for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null;
-             intent = shadowOf(activity).getNextStartedActivity()) {
+    /** The next activity of that class the app started, skipping others (permission screens). */
+    static Intent started(Class<?> type) {
+        for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); intent != null;
+             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
             if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }

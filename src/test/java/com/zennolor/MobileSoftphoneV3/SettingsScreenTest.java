@@ -3,7 +3,6 @@ package com.zennolor.MobileSoftphoneV3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,34 +42,24 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
-import java.util.Locale;
-import java.util.function.BooleanSupplier;
-
-import standin.PbxServer;
-import standin.SoftphoneServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    private PbxServer pbx;
-    private SoftphoneServer server;
+    private PbxRig rig;
 
     @After
     public void stop() {
-        app.sdk.unInitialize();
-        if (pbx != null) {
-            pbx.stop();
-            server.stop();
+        if (rig != null) {
+            rig.close();
         }
     }
 
     @Test
     public void accountEnteredOnTheScreenIsTheNextRegistration() throws Exception {
-        startServers();
+        rig = new PbxRig("MPR1", null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(0, app.getRegisterState());
         SettingsFragment settings = showSettings(main);
@@ -82,37 +71,32 @@ public class SettingsScreenTest {
         enter(settings, "sip2_user_name", "101");
         enter(settings, "sip2_password", "pw-101");
         enter(settings, "sip2_domain", "127.0.0.1");
-        enter(settings, "sip2_domain_port", String.valueOf(pbx.getPort()));
+        enter(settings, "sip2_domain_port", String.valueOf(rig.pbx.getPort()));
         enter(settings, "pref_register_retry_time", "");
         assertEquals("3600", prefs.getString("pref_register_retry_time", ""));
         assertEquals(app.getString(R.string.settings_sip_password_set), settings.findPreference("sip2_password").getSummary());
         assertNotEquals("pw-101", prefs.getString("sip2_password", ""));
         assertTrue(prefs.getBoolean("needRegisterToPBX", false));
 
-        licensed();
+        rig.licensed();
         tab(main, R.id.navigation_dialpad);
-        waitFor(() -> app.getRegisterState() == 2);
+        PbxRig.waitFor(() -> app.getRegisterState() == 2);
         assertEquals(1, app.userInfoId);
         assertEquals("pw-101", app.selectedUserInfo.getUserPwd());
-        assertEquals(pbx.getPort(), app.selectedUserInfo.getSipPort(false));
-        assertTrue(pbx.receivedMessages().stream().anyMatch(m -> m.startsWith("REGISTER sip:127.0.0.1") && m.contains("<sip:101@")));
+        assertEquals(rig.pbx.getPort(), app.selectedUserInfo.getSipPort(false));
+        assertTrue(rig.countReceived("REGISTER sip:127.0.0.1", "<sip:101@") > 0);
     }
 
     @Test
     public void dialTableAndCodecChangedOnTheScreenReachTheNextCall() throws Exception {
-        startServers();
-        prefs.edit().putString("sip1_user_name", "101").putString("sip1_domain", "127.0.0.1")
-                .putString("sip1_domain_port", String.valueOf(pbx.getPort()))
-                .putBoolean("sip1_enable_subaddress", false).commit();
-        licensed();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> app.getRegisterState() == 2);
+        rig = new PbxRig("MPR1", "101");
+        MainActivity main = rig.registeredMain().get();
         SettingsFragment settings = showSettings(main);
 
         settings.findPreference("pref_key_codec_G729").performClick();
         settings.findPreference("pref_dial_convert_table").performClick();
         ActivityController<DialSettingsActivity> table =
-                Robolectric.buildActivity(DialSettingsActivity.class, started(DialSettingsActivity.class)).setup();
+                Robolectric.buildActivity(DialSettingsActivity.class, PbxRig.started(DialSettingsActivity.class)).setup();
         table.get().findViewById(R.id.fab).performClick();
         Dialog item = ShadowDialog.getLatestDialog();
         ((EditText) item.findViewById(R.id.convertDlg_prefix)).setText("03");
@@ -124,8 +108,8 @@ public class SettingsScreenTest {
         tab(main, R.id.navigation_dialpad);
         assertEquals(2, app.getRegisterState());
         app.outgoingCall("0312345678", false);
-        waitFor(() -> pbx.receivedMessages().stream().anyMatch(m -> m.startsWith("INVITE ")));
-        String invite = pbx.receivedMessages().stream().filter(m -> m.startsWith("INVITE ")).findFirst().get();
+        PbxRig.waitFor(() -> rig.countReceived("INVITE ", "") > 0);
+        String invite = rig.pbx.receivedMessages().stream().filter(m -> m.startsWith("INVITE ")).findFirst().get();
         assertTrue(invite, invite.startsWith("INVITE sip:612345678@127.0.0.1"));
         assertTrue(invite, invite.contains("audio=9,8,0;"));
     }
@@ -149,7 +133,7 @@ public class SettingsScreenTest {
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ExportQRCodeActivity export = Robolectric.buildActivity(ExportQRCodeActivity.class,
-                started(ExportQRCodeActivity.class)).setup().get();
+                PbxRig.started(ExportQRCodeActivity.class)).setup().get();
         Bitmap bmp = export.bmp;
         int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
@@ -161,9 +145,9 @@ public class SettingsScreenTest {
         agreedAndPermitted();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         showSettings(main).findPreference("pref_import_qr_code").performClick();
-        Intent scan = started(QRCodeCaptureActivity.class);
+        Intent scan = PbxRig.started(QRCodeCaptureActivity.class);
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, scanned));
-        Intent share = started(ImportCsvActivity.class);
+        Intent share = PbxRig.started(ImportCsvActivity.class);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Robolectric.buildActivity(ImportCsvActivity.class, share).setup();
         enterZipPassword("wrong-secret");
@@ -175,7 +159,7 @@ public class SettingsScreenTest {
         assertEquals(app.getString(R.string.import_message_import_is_completed), message());
         click(DialogInterface.BUTTON_POSITIVE);
         importer.destroy();
-        main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, PbxRig.started(MainActivity.class)).setup().get();
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SettingsFragment);
         assertEquals("101", app.selectedUserInfo.getUserName());
@@ -199,24 +183,6 @@ public class SettingsScreenTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.import_message_incorrect_settings_line_x, 3), message());
         assertFalse(prefs.contains("sip1_user_name"));
-    }
-
-    private void startServers() throws Exception {
-        pbx = new PbxServer(0, "MPR1", "101", "102");
-        pbx.start();
-        server = new SoftphoneServer(0);
-        server.start();
-        String http = "http://127.0.0.1:" + server.getPort() + "/mobile/";
-        prefs.edit().putString("sip_app_local_port", "0").putString("pref_auth_server", http + "auth")
-                .putString("pref_device_server", http + "device").putString("pref_eula_server", http + "gdpr").commit();
-    }
-
-    /** The state a successful licence check leaves, stored by the test alone. */
-    private void licensed() {
-        String limit = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK)
-                .format(new Date(System.currentTimeMillis() + 86400000L));
-        prefs.edit().putString("HASH_KEY", new CryptUtil().encrypt(app, "ALIAS_HASH_KEY", "HK-TEST"))
-                .putString("AUTH_LIMIT", limit).putBoolean("needAuth", false).commit();
     }
 
     /** What ImportCsvActivity checks first: the EULA agreed to and the permissions given. */
@@ -274,26 +240,7 @@ public class SettingsScreenTest {
         return null;
     }
 
-    /** The next activity started of that class; the ones before it (permission screens) are skipped. */
-    private static Intent started(Class<?> activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && (intent.getComponent() == null
-                || !intent.getComponent().getClassName().equals(activity.getName())));
-        assertNotNull(activity.getSimpleName(), intent);
-        return intent;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
