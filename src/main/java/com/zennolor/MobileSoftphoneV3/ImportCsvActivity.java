@@ -1299,7 +1299,9 @@ public class ImportCsvActivity extends AppCompatActivity {
             appContactDBAdapter.open();
             appContactDBAdapter.deleteContacts( existingContactIDs );
             appContactDataDBAdapter.open();
-            appContactDataDBAdapter.deleteContactDatas( existingContactIDs );
+            for( String existingContactID : existingContactIDs ){
+                appContactDataDBAdapter.deleteContactDataOf( Long.parseLong(existingContactID) );
+            }
 
             // 画像ファイルの削除
             String filesRootDir = getFilesDir().getPath();
