@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.zennolor.MobileSoftphoneV3.data.CallLogDataDBAdapter;
 import com.zennolor.MobileSoftphoneV3.data.FavoritesDBAdapter;
 import com.zennolor.MobileSoftphoneV3.util.CryptUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,6 +75,8 @@ final class AppUnderTest {
                 field.set(null, null);
             }
         }
+        DeviceContacts.PEOPLE.clear();
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);

@@ -229,9 +229,9 @@ public class CallLogDataDBAdapter {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
 		if (type == 1)
-			return sharedPref.getInt("num_outgoing_log_max", 50);
-		else if (type == 2)
 			return sharedPref.getInt("num_incoming_log_max", 50);
+		else if (type == 2)
+			return sharedPref.getInt("num_outgoing_log_max", 50);
 		
 		return 0;
 	}

@@ -95,7 +95,7 @@ public class MyNotification {
      */
     public Notification getForegroundNotification(String title, String	text, Intent myIntent) {
 
-        return getNotification( text, "", myIntent, channelForegroundId, false, false);
+        return getNotification( title, text, myIntent, channelForegroundId, false, false);
 
     }
 

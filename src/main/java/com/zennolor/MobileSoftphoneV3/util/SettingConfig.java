@@ -32,7 +32,7 @@ public class SettingConfig {
                 editor.putString("sip1_user_name", sharedPreferences.getString("sip_user_name", ""));
                 // The legacy password is read as stored and encrypted on the way into the new key.
                 // Only this field changes form during the copy.
-                editor.putString("sip1_password", new CryptUtil().encrypt(context, "ALIAS_sip_password", sharedPreferences.getString("sip_password", "")));
+                editor.putString("sip1_password", new CryptUtil().encrypt(context, "ALIAS_sip1_password", sharedPreferences.getString("sip_password", "")));
                 editor.putString("sip1_domain", sharedPreferences.getString("sip_domain", ""));
                 editor.putString("sip1_domain_port", sharedPreferences.getString("sip_domain_port", ""));
                 editor.putBoolean("sip1_connect_panapbx", sharedPreferences.getBoolean("sip_connect_panapbx", false));
