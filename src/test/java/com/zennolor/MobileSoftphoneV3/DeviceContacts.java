@@ -31,7 +31,8 @@ public class DeviceContacts extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         String path = uri.getPath();
-        String only = selection == null ? null : args != null ? args[0] : selection.replaceAll("\\D", "");
+        String only = args != null ? args[0]
+                : selection != null && selection.contains("id=") ? selection.replaceAll("\\D", "") : null;
         MatrixCursor cursor;
         if (path.equals("/data") && projection == null) {
             cursor = new MatrixCursor(new String[]{"contact_id", "has_phone_number", "data1", "data2", "data3"});

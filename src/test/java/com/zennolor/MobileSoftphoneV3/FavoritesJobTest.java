@@ -80,17 +80,24 @@ public class FavoritesJobTest {
         }
     }
 
-    /** A finger drags the row from its right end to the left edge. */
     static void swipeLeft(RecyclerView list, int position) {
+        swipe(list, position, list.getWidth() - 10, 0);
+    }
+
+    static void swipeRight(RecyclerView list, int position) {
+        swipe(list, position, 10, list.getWidth());
+    }
+
+    /** A finger drags the row across the list. */
+    private static void swipe(RecyclerView list, int position, float from, float to) {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float y = row.getTop() + row.getHeight() / 2f;
-        float x = list.getWidth() - 10;
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
         for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x - i * x / 10, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, from + i * (to - from) / 10, y, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 0, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, to, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }

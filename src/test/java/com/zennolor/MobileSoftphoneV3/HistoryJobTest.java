@@ -43,7 +43,7 @@ import java.util.List;
 public class HistoryJobTest {
 
     /** A call's end as MyApplication writes it: the row, then the trim to the type's limit. */
-    private static void logCall(int type, int status, String number, int minutesAgo) {
+    static void logCall(int type, int status, String number, int minutesAgo) {
         long start = System.currentTimeMillis() - minutesAgo * 60000L;
         CallLogData data = new CallLogData(0, type, status, number, "", new Date(start), new Date(start + 30000), 1);
         CallLogDataDBAdapter db = new CallLogDataDBAdapter(app());
@@ -64,7 +64,7 @@ public class HistoryJobTest {
         return numbers;
     }
 
-    private static MainActivity openHistory() {
+    static MainActivity openHistory() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.navigation).findViewById(R.id.navigation_calllog).performClick();
         idle();
