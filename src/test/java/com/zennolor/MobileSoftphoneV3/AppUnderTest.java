@@ -1,9 +1,13 @@
 package com.zennolor.MobileSoftphoneV3;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -12,7 +16,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.portsip.PortSipSdk;
 import com.zennolor.MobileSoftphoneV3.data.AppContactDBAdapter;
 import com.zennolor.MobileSoftphoneV3.data.AppContactDataDBAdapter;
 import com.zennolor.MobileSoftphoneV3.data.CallLogDataDBAdapter;
@@ -21,9 +27,9 @@ import com.zennolor.MobileSoftphoneV3.util.CryptUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import com.portsip.PortSipSdk;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -36,8 +42,11 @@ import java.util.function.BooleanSupplier;
 import standin.PbxServer;
 import standin.SoftphoneServer;
 
-/** What the tests of the contacts, favorites and history screens share: the device a user has. */
+/** What the tests of the contacts, favorites and history screens share: a user's device and taps. */
 final class AppUnderTest {
+    static PbxServer pbx;
+    private static SoftphoneServer server;
+
     private AppUnderTest() {
     }
 
@@ -63,17 +72,22 @@ final class AppUnderTest {
     }
 
     /**
-     * A device whose user has granted every permission and agreed to the EULA. The app's database
-     * adapters keep static handles, which would still point at an earlier test's files.
+     * A device with its contacts provider, whose user has granted every permission and agreed to
+     * the EULA. The app's database adapters keep static handles that would still point at an
+     * earlier test's files.
      */
     static void newDevice() throws Exception {
         for (Class<?> adapter : new Class<?>[]{CallLogDataDBAdapter.class, AppContactDBAdapter.class,
                 AppContactDataDBAdapter.class, FavoritesDBAdapter.class}) {
-            for (String name : new String[]{"dbHelper", "db"}) {
-                Field field = adapter.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
+            Field helper = adapter.getDeclaredField("dbHelper");
+            Field db = adapter.getDeclaredField("db");
+            helper.setAccessible(true);
+            db.setAccessible(true);
+            if (helper.get(null) != null) {
+                ((net.sqlcipher.database.SQLiteOpenHelper) helper.get(null)).close();
             }
+            helper.set(null, null);
+            db.set(null, null);
         }
         DeviceContacts.PEOPLE.clear();
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
@@ -85,10 +99,14 @@ final class AppUnderTest {
     }
 
     /**
-     * The account 101 on the PBX stand-in, and the state a successful licence check leaves (test
-     * code only: nothing in the app passes the check).
+     * The PBX (extensions 101 and 102) and softphone-server stand-ins, the account 101, and the
+     * state a successful licence check leaves (test code only: nothing in the app passes it).
      */
-    static void account(PbxServer pbx, SoftphoneServer server) {
+    static void servers() throws Exception {
+        pbx = new PbxServer(0, "MPR1", "101", "102");
+        pbx.start();
+        server = new SoftphoneServer(0);
+        server.start();
         String http = "http://127.0.0.1:" + server.getPort() + "/mobile/";
         prefs().edit()
                 .putString("sip1_user_name", "101")
@@ -106,11 +124,29 @@ final class AppUnderTest {
                 .commit();
     }
 
+    static void stopServers() {
+        if (pbx != null) {
+            pbx.stop();
+            server.stop();
+            pbx = null;
+        }
+    }
+
+    /** The dial pad once the app has registered behind the licence check. */
+    static ActivityController<MainActivity> registeredMain() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(waitFor(() -> app().getRegisterState() == 2));
+        return main;
+    }
+
+    static boolean invited(String number) throws Exception {
+        return waitFor(() -> pbx.receivedMessages().stream().anyMatch(m -> m.startsWith("INVITE sip:" + number + "@")));
+    }
+
     /**
-     * The far end of calls: extension 102 on the PBX stand-in. It answers every call and notes
-     * the caller and its session in the list.
+     * The far end of calls: extension 102. It answers every call and notes its session.
      */
-    static PortSipSdk farEnd(PbxServer pbx, List<long[]> answered) throws InterruptedException {
+    static PortSipSdk farEnd(List<Long> answered) throws Exception {
         PortSipSdk far = new PortSipSdk();
         far.initialize(0, 0);
         far.setUser("102", "102", "102", "", "127.0.0.1", "127.0.0.1", pbx.getPort());
@@ -123,52 +159,81 @@ final class AppUnderTest {
                         registered[0] = (Integer) args[0] == 200;
                     } else if (method.getName().equals("onIncomingCall")) {
                         far.answerCall((Long) args[0], false);
-                        answered.add(new long[]{(Long) args[0]});
+                        answered.add((Long) args[0]);
                     }
                     return null;
                 }));
         far.registerServer(3600, 0);
-        waitFor(() -> registered[0]);
+        assertTrue(waitFor(() -> registered[0]));
         return far;
     }
 
-    static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    static void tab(Activity main, int item) {
+        main.findViewById(R.id.navigation).findViewById(item).performClick();
+        idle();
+    }
+
+    static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    static View row(RecyclerView list, int position) {
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Presses a button of the dialog on top. */
+    static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        tap(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which));
     }
 
     /** Picks the entry with this label (its padding aside) in the list dialog on top. */
-    static void pickItem(String label) {
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    static void pickItem(int label) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         CharSequence[] items = shadowOf(dialog).getItems();
         for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().trim().equals(label)) {
+            if (items[i].toString().trim().equals(app().getString(label))) {
                 shadowOf(dialog).clickOnItem(i);
                 idle();
                 return;
             }
         }
-        throw new AssertionError("no item \"" + label + "\"");
+        throw new AssertionError("no item " + app().getString(label));
     }
 
-    /** Taps the view showing this text in the dialog on top. */
-    static void tapInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = findByText(dialog.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("no \"" + text + "\" in the dialog");
+    /** Taps a favorite slot in a slot list. */
+    static void tapSlot(RecyclerView slots, int position) {
+        tap(row(slots, position).findViewById(R.id.llFavoritesLine));
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
-        view.performClick();
-        idle();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The activity started for a result with this action (the record is kept for the whole app). */
+    static Intent startedForResult(Activity activity, String action) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (action.equals(next.intent.getAction())) {
+                return next.intent;
+            }
+        }
+        throw new AssertionError("nothing started for " + action);
     }
 }
