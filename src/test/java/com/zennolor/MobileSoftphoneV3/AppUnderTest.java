@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -47,9 +49,6 @@ final class AppUnderTest {
     static PbxServer pbx;
     private static SoftphoneServer server;
 
-    private AppUnderTest() {
-    }
-
     static MyApplication app() {
         return (MyApplication) RuntimeEnvironment.getApplication();
     }
@@ -72,9 +71,8 @@ final class AppUnderTest {
     }
 
     /**
-     * A device with its contacts provider, whose user has granted every permission and agreed to
-     * the EULA. The app's database adapters keep static handles that would still point at an
-     * earlier test's files.
+     * A device with its contacts provider, every permission granted and the EULA agreed. The app's
+     * database adapters keep static handles that would still point at an earlier test's files.
      */
     static void newDevice() throws Exception {
         for (Class<?> adapter : new Class<?>[]{CallLogDataDBAdapter.class, AppContactDBAdapter.class,
@@ -143,9 +141,7 @@ final class AppUnderTest {
         return waitFor(() -> pbx.receivedMessages().stream().anyMatch(m -> m.startsWith("INVITE sip:" + number + "@")));
     }
 
-    /**
-     * The far end of calls: extension 102. It answers every call and notes its session.
-     */
+    /** The far end of calls, extension 102: it answers every call and notes its session. */
     static PortSipSdk farEnd(List<Long> answered) throws Exception {
         PortSipSdk far = new PortSipSdk();
         far.initialize(0, 0);
@@ -206,6 +202,17 @@ final class AppUnderTest {
             }
         }
         throw new AssertionError("no item " + app().getString(label));
+    }
+
+    /** Picks an item of the popup menu on top. */
+    static void pickPopupItem(int id) {
+        ListView menu = find(shadowOf(app()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        idle();
     }
 
     /** Taps a favorite slot in a slot list. */

@@ -14,9 +14,12 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zennolor.MobileSoftphoneV3.contacts.AppContactActivity;
 import com.zennolor.MobileSoftphoneV3.contacts.AppContactEditActivity;
 import com.zennolor.MobileSoftphoneV3.contacts.ContactActivity;
 import com.zennolor.MobileSoftphoneV3.contacts.ContactsSelectActivity;
+import com.zennolor.MobileSoftphoneV3.data.AppContactDBAdapter;
+import com.zennolor.MobileSoftphoneV3.data.AppContactDataDBAdapter;
 import com.zennolor.MobileSoftphoneV3.data.FavoritesDBAdapter;
 import com.zennolor.MobileSoftphoneV3.data.SearchContactHelper;
 
@@ -76,6 +79,46 @@ public class ContactsJobTest {
         controller.resume();
         idle();
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void appContactsAreSearchedDeletedOneOrAllAndStopAtTheirLimit() throws Exception {
+        newDevice();
+        prefs().edit().putInt("num_appcontacts_max", 3).commit();
+        AppContactDBAdapter contacts = new AppContactDBAdapter(app()).open();
+        AppContactDataDBAdapter numbers = new AppContactDataDBAdapter(app()).open();
+        for (String name : new String[]{"Anna", "Ben", "Cleo"}) {
+            numbers.addContactData(contacts.addContact(name, "Doe", "", "", "", ""), 1, "0301" + name.length(), "");
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        tab(main, R.id.navigation_contacts);
+        RecyclerView list = main.findViewById(R.id.vlAppContacts);
+        assertEquals(3, list.getAdapter().getItemCount());
+        ((EditText) main.findViewById(R.id.searchWord)).setText("b");
+        assertEquals(1, list.getAdapter().getItemCount());
+        ((EditText) main.findViewById(R.id.searchWord)).setText("");
+        tap(main.findViewById(R.id.addAppContactButton));
+        assertEquals(app().getString(R.string.contacts_message_unable_add_new_contact),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        tap(row(list, 0));
+        controller.pause();
+        AppContactActivity anna = Robolectric.buildActivity(AppContactActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(shadowOf(anna).clickMenuItem(R.id.action_delete));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(anna.isFinishing());
+        controller.resume();
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, numbers.getCount());
+
+        tap(main.findViewById(R.id.moreMenuAppContactButton));
+        pickPopupItem(R.id.app_contact_delete_all);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, numbers.getCount());
     }
 
     @Test

@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -66,12 +64,7 @@ public class PhonebookJobTest {
 
         // Export: the more menu, a password of 8 characters or more, then the share sheet.
         tap(main.findViewById(R.id.moreMenuAppContactButton));
-        ListView menu = find(shadowOf(app()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.app_contact_export) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        pickPopupItem(R.id.app_contact_export);
         typePassword();
         Intent share = startedForResult(main, Intent.ACTION_SEND);
         assertEquals("application/zip", share.getType());
