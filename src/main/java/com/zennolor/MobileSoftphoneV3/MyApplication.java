@@ -1,5 +1,6 @@
 package com.zennolor.MobileSoftphoneV3;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -22,6 +23,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.gson.Gson;
@@ -189,6 +191,10 @@ public class MyApplication extends Application implements PortSipSdk.OnSipEventL
                 }
             }
         });
+        // MainActivity sets the observer when the permission is first given; later starts set it here.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            setOsContactsObserver();
+        }
         CellPhoneStatusChangedReceiver.register(this, new CellPhoneStatusChangedReceiver.Callback() {
             @Override
             public void onChangedCellPhoneState(int status) {

@@ -1,6 +1,5 @@
 package com.zennolor.MobileSoftphoneV3;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,34 +19,18 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.portsip.PortSipSdk;
-import com.zennolor.MobileSoftphoneV3.data.AppContactDBAdapter;
-import com.zennolor.MobileSoftphoneV3.data.AppContactDataDBAdapter;
-import com.zennolor.MobileSoftphoneV3.data.CallLogDataDBAdapter;
-import com.zennolor.MobileSoftphoneV3.data.FavoritesDBAdapter;
-import com.zennolor.MobileSoftphoneV3.util.CryptUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
-
-import standin.PbxServer;
-import standin.SoftphoneServer;
 
 /** What the tests of the contacts, favorites and history screens share: a user's device and taps. */
 final class AppUnderTest {
-    static PbxServer pbx;
-    private static SoftphoneServer server;
 
     static MyApplication app() {
         return (MyApplication) RuntimeEnvironment.getApplication();
@@ -61,32 +44,11 @@ final class AppUnderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds (at most about 10 s). */
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
-    }
-
     /**
-     * A device with its contacts provider, every permission granted and the EULA agreed. The app's
-     * database adapters keep static handles that would still point at an earlier test's files.
+     * A device with its contacts provider, every permission granted and the EULA agreed.
      */
-    static void newDevice() throws Exception {
-        for (Class<?> adapter : new Class<?>[]{CallLogDataDBAdapter.class, AppContactDBAdapter.class,
-                AppContactDataDBAdapter.class, FavoritesDBAdapter.class}) {
-            Field helper = adapter.getDeclaredField("dbHelper");
-            Field db = adapter.getDeclaredField("db");
-            helper.setAccessible(true);
-            db.setAccessible(true);
-            if (helper.get(null) != null) {
-                ((net.sqlcipher.database.SQLiteOpenHelper) helper.get(null)).close();
-            }
-            helper.set(null, null);
-            db.set(null, null);
-        }
+    static void newDevice() {
+        PbxRig.newProcess();
         DeviceContacts.PEOPLE.clear();
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
@@ -94,74 +56,6 @@ final class AppUnderTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
         prefs().edit().putString("pref_eula_is_agreed",
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new Date())).commit();
-    }
-
-    /**
-     * The PBX (extensions 101 and 102) and softphone-server stand-ins, the account 101, and the
-     * state a successful licence check leaves (test code only: nothing in the app passes it).
-     */
-    static void servers() throws Exception {
-        pbx = new PbxServer(0, "MPR1", "101", "102");
-        pbx.start();
-        server = new SoftphoneServer(0);
-        server.start();
-        String http = "http://127.0.0.1:" + server.getPort() + "/mobile/";
-        prefs().edit()
-                .putString("sip1_user_name", "101")
-                .putString("sip1_domain", "127.0.0.1")
-                .putString("sip1_domain_port", String.valueOf(pbx.getPort()))
-                .putBoolean("sip1_enable_subaddress", false)
-                .putString("sip_app_local_port", "0")
-                .putString("pref_auth_server", http + "auth")
-                .putString("pref_device_server", http + "device")
-                .putString("pref_eula_server", http + "gdpr")
-                .putString("HASH_KEY", new CryptUtil().encrypt(app(), "ALIAS_HASH_KEY", "test-key"))
-                .putString("AUTH_LIMIT", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK)
-                        .format(new Date(System.currentTimeMillis() + 86400000L)))
-                .putBoolean("needAuth", false)
-                .commit();
-    }
-
-    static void stopServers() {
-        if (pbx != null) {
-            pbx.stop();
-            server.stop();
-            pbx = null;
-        }
-    }
-
-    /** The dial pad once the app has registered behind the licence check. */
-    static ActivityController<MainActivity> registeredMain() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> app().getRegisterState() == 2));
-        return main;
-    }
-
-    static boolean invited(String number) throws Exception {
-        return waitFor(() -> pbx.receivedMessages().stream().anyMatch(m -> m.startsWith("INVITE sip:" + number + "@")));
-    }
-
-    /** The far end of calls, extension 102: it answers every call and notes its session. */
-    static PortSipSdk farEnd(List<Long> answered) throws Exception {
-        PortSipSdk far = new PortSipSdk();
-        far.initialize(0, 0);
-        far.setUser("102", "102", "102", "", "127.0.0.1", "127.0.0.1", pbx.getPort());
-        far.addAudioCodec(0);
-        boolean[] registered = {false};
-        far.setOnSipEventListener((PortSipSdk.OnSipEventListener) Proxy.newProxyInstance(
-                AppUnderTest.class.getClassLoader(), new Class<?>[]{PortSipSdk.OnSipEventListener.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("onRegisterResponse")) {
-                        registered[0] = (Integer) args[0] == 200;
-                    } else if (method.getName().equals("onIncomingCall")) {
-                        far.answerCall((Long) args[0], false);
-                        answered.add((Long) args[0]);
-                    }
-                    return null;
-                }));
-        far.registerServer(3600, 0);
-        assertTrue(waitFor(() -> registered[0]));
-        return far;
     }
 
     static void tab(Activity main, int item) {

@@ -34,9 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
 
+    private PbxRig rig;
+
     @After
     public void stop() {
-        stopServers();
+        if (rig != null) {
+            rig.close();
+        }
     }
 
     @Test
@@ -45,8 +49,8 @@ public class ContactsJobTest {
         DeviceContacts.add(7, "Dana", "Device", new String[]{"0333334444:2", "203:1"}, "dana@example.org");
         DeviceContacts.add(8, "Erik", "Other", new String[]{"0344445555:2"});
         shadowOf(app()).denyPermissions(Manifest.permission.READ_CONTACTS);
-        servers();
-        ActivityController<MainActivity> controller = registeredMain();
+        rig = new PbxRig("MPR1", "101");
+        ActivityController<MainActivity> controller = rig.registeredMain();
         MainActivity main = controller.get();
         // The first start asks for the contacts; the user allows it.
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -69,7 +73,7 @@ public class ContactsJobTest {
         info.performItemClick(null, 1, 1);
         idle();
         pickItem(R.string.audiocall);
-        assertTrue(invited("203"));
+        PbxRig.waitFor(() -> rig.countReceived("INVITE sip:203@", "") > 0);
 
         // A contact added on the device is listed once the user is back in the app.
         controller.pause();

@@ -27,16 +27,20 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesJobTest {
 
+    private PbxRig rig;
+
     @After
     public void stop() {
-        stopServers();
+        if (rig != null) {
+            rig.close();
+        }
     }
 
     @Test
     public void favoriteEditedInSlot3IsCalledByALongPressOn3AndClearedBySwiping() throws Exception {
         newDevice();
-        servers();
-        MainActivity main = registeredMain().get();
+        rig = new PbxRig("MPR1", "101");
+        MainActivity main = rig.registeredMain().get();
         tab(main, R.id.navigation_favorites);
         RecyclerView slots = main.findViewById(R.id.vlFavorites);
         assertEquals(9, slots.getAdapter().getItemCount());
@@ -48,7 +52,7 @@ public class FavoritesJobTest {
 
         tab(main, R.id.navigation_dialpad);
         assertTrue(main.findViewById(R.id.button3).performLongClick());
-        assertTrue(invited("102"));
+        PbxRig.waitFor(() -> rig.countReceived("INVITE sip:102@", "") > 0);
         app().hangUp(app().getCurrentSession().getSessionId());
 
         // Swiping slot 3 left and confirming clears it: a long press on 3 then calls no one.

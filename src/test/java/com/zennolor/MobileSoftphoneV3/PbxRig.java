@@ -10,9 +10,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.portsip.PortSipSdk;
+import com.zennolor.MobileSoftphoneV3.data.AppContactDBAdapter;
+import com.zennolor.MobileSoftphoneV3.data.AppContactDataDBAdapter;
+import com.zennolor.MobileSoftphoneV3.data.CallLogDataDBAdapter;
+import com.zennolor.MobileSoftphoneV3.data.FavoritesDBAdapter;
 import com.zennolor.MobileSoftphoneV3.util.CryptUtil;
 
 import org.robolectric.Robolectric;
@@ -21,11 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.PbxServer;
@@ -43,6 +50,7 @@ final class PbxRig implements AutoCloseable {
 
     /** user null: no account is stored, the test enters one. */
     PbxRig(String mprId, String user) throws Exception {
+        newProcess();
         // The device's ringtone, as the media player finds it.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         pbx = new PbxServer(0, mprId, "101", "102", "103");
@@ -62,6 +70,32 @@ final class PbxRig implements AutoCloseable {
                     .commit();
             // As the app reads the account when its process starts with these settings.
             app.selectUserInfo(0);
+        }
+    }
+
+    /**
+     * Static state a new process starts without: the app's database adapters keep handles, and the
+     * FileProvider its paths, which would still point at an earlier test's files.
+     */
+    static void newProcess() {
+        try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+            for (Class<?> adapter : new Class<?>[]{CallLogDataDBAdapter.class, AppContactDBAdapter.class,
+                    AppContactDataDBAdapter.class, FavoritesDBAdapter.class}) {
+                Field helper = adapter.getDeclaredField("dbHelper");
+                Field db = adapter.getDeclaredField("db");
+                helper.setAccessible(true);
+                db.setAccessible(true);
+                if (helper.get(null) != null) {
+                    ((net.sqlcipher.database.SQLiteOpenHelper) helper.get(null)).close();
+                }
+                helper.set(null, null);
+                db.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -36,22 +36,25 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhonebookJobTest {
 
+    private PbxRig rig;
+
     @After
     public void stop() {
-        stopServers();
+        if (rig != null) {
+            rig.close();
+        }
     }
 
     @Test
     public void addedContactsSurviveExportAndReplaceAndAreCalledFromFavoritesAndNamedInHistory() throws Exception {
         newDevice();
-        servers();
-        ActivityController<MainActivity> controller = registeredMain();
+        rig = new PbxRig("MPR1", "101");
+        ActivityController<MainActivity> controller = rig.registeredMain();
         MainActivity main = controller.get();
         tab(main, R.id.navigation_contacts);
         addContact(controller, "Alice", "Smith", true, "0311112222", "102");
@@ -76,7 +79,7 @@ public class PhonebookJobTest {
         press(AlertDialog.BUTTON_NEUTRAL);
         press(AlertDialog.BUTTON_POSITIVE);
         Button end = importer.get().findViewById(R.id.buttonEnd);
-        assertTrue(waitFor(() -> end.getText().toString().equals(app().getString(R.string.import_csv_close))));
+        PbxRig.waitFor(() -> end.getText().toString().equals(app().getString(R.string.import_csv_close)));
         tap(end);
         importer.pause().stop().destroy();
         controller.pause().stop().destroy();
@@ -97,14 +100,16 @@ public class PhonebookJobTest {
         pickItem(R.string.favorites_add_to_favorites);
         tapSlot(ShadowDialog.getLatestDialog().findViewById(R.id.vlSelectFavoriteDlg_Favorites), 0);
         press(AlertDialog.BUTTON_POSITIVE);
-        List<Long> answered = new ArrayList<>();
-        PortSipSdk far = farEnd(answered);
+        PbxRig.Events events = new PbxRig.Events();
+        PortSipSdk far = rig.farEnd("102", events);
         tab(main, R.id.navigation_favorites);
         tapSlot(main.findViewById(R.id.vlFavorites), 0);
         pickItem(R.string.audiocall);
-        assertTrue(waitFor(() -> app().isTalking()));
-        far.hangUp(answered.get(0));
-        assertTrue(waitFor(() -> !app().existSession()));
+        PbxRig.waitFor(() -> events.has("incoming"));
+        far.answerCall(events.session, false);
+        PbxRig.waitFor(() -> app().isTalking());
+        far.hangUp(events.session);
+        PbxRig.waitFor(() -> !app().existSession());
         far.unInitialize();
 
         tab(main, R.id.navigation_calllog);

@@ -31,6 +31,7 @@ import com.zennolor.MobileSoftphoneV3.data.SettingDataUtil;
 import com.zennolor.MobileSoftphoneV3.util.CryptUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,11 @@ public class SettingsScreenTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private PbxRig rig;
+
+    @Before
+    public void newProcess() {
+        PbxRig.newProcess();
+    }
 
     @After
     public void stop() {
