@@ -16,6 +16,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.portsip.PortSipSdk;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +52,11 @@ public class FavoritesJobTest {
         ((EditText) edit.findViewById(R.id.favoriteEditDlg_dial_number)).setText("102");
         press(AlertDialog.BUTTON_POSITIVE);
 
+        PbxRig.Events events = new PbxRig.Events();
+        PortSipSdk far = rig.farEnd("102", events);
         tab(main, R.id.navigation_dialpad);
         assertTrue(main.findViewById(R.id.button3).performLongClick());
-        PbxRig.waitFor(() -> rig.countReceived("INVITE sip:102@", "") > 0);
+        PbxRig.waitFor(() -> rig.countReceived("INVITE sip:102@", "") > 0 && events.log.stream().anyMatch(e -> e.startsWith("incoming") && e.contains(" sip:101@")));
         app().hangUp(app().getCurrentSession().getSessionId());
 
         // Swiping slot 3 left and confirming clears it: a long press on 3 then calls no one.
@@ -63,6 +67,7 @@ public class FavoritesJobTest {
         main.findViewById(R.id.button3).performLongClick();
         idle();
         assertFalse(app().existSession());
+        far.unInitialize();
     }
 
     static void swipeLeft(RecyclerView list, int position) {
