@@ -948,7 +948,8 @@ public class ImportCsvActivity extends AppCompatActivity {
             filePath = outputPath + "/" + file.listFiles()[0].getName();
 
         } catch( ZipException ex ) {
-            if( ex.getMessage().endsWith("Wrong Password?") ){
+            // Standard zip encryption ends its message with "Wrong Password?", AES says "Wrong Password for file: ..."
+            if( ex.getMessage().contains("Wrong Password") ){
                 return( UnZipErrorType.Password );
             }
             return( UnZipErrorType.AccessError );

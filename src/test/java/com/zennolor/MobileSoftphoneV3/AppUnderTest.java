@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /** What the tests of the contacts, favorites and history screens share: a user's device and taps. */
 final class AppUnderTest {
@@ -50,6 +51,8 @@ final class AppUnderTest {
     static void newDevice() {
         PbxRig.newProcess();
         DeviceContacts.PEOPLE.clear();
+        DeviceContacts.PHOTOS.clear();
+        DeviceContacts.photosReady = new CountDownLatch(0);
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE,

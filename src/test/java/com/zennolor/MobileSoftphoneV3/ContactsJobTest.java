@@ -2,14 +2,20 @@ package com.zennolor.MobileSoftphoneV3;
 
 import static com.zennolor.MobileSoftphoneV3.AppUnderTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
 
@@ -48,6 +57,10 @@ public class ContactsJobTest {
         newDevice();
         DeviceContacts.add(7, "Dana", "Device", new String[]{"0333334444:2", "203:1"}, "dana@example.org");
         DeviceContacts.add(8, "Erik", "Other", new String[]{"0344445555:2"});
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        DeviceContacts.PHOTOS.put(7L, png.toByteArray());
+        DeviceContacts.photosReady = new CountDownLatch(1);
         shadowOf(app()).denyPermissions(Manifest.permission.READ_CONTACTS);
         rig = new PbxRig("MPR1", "101");
         ActivityController<MainActivity> controller = rig.registeredMain();
@@ -61,8 +74,17 @@ public class ContactsJobTest {
         tap(main.findViewById(R.id.osContactsButton));
         ListView list = main.findViewById(R.id.vlContacts);
         assertEquals(2, list.getAdapter().getCount());
+        Bitmap person = photo(list.getChildAt(1));
         ((EditText) main.findViewById(R.id.searchWord)).setText("er");
         assertEquals(1, list.getAdapter().getCount());
+        // Dana's photo comes after her row has been reused for Erik: the row keeps his picture.
+        idle();
+        DeviceContacts.photosReady.countDown();
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        idle();
+        assertSame(person, photo(list.getChildAt(0)));
         ((EditText) main.findViewById(R.id.searchWord)).setText("");
 
         list.performItemClick(null, 0, 0);
@@ -85,6 +107,10 @@ public class ContactsJobTest {
         assertEquals(3, list.getAdapter().getCount());
     }
 
+    private static Bitmap photo(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.ivContacts)).getDrawable()).getBitmap();
+    }
+
     @Test
     public void appContactsAreSearchedDeletedOneOrAllAndStopAtTheirLimit() throws Exception {
         newDevice();
@@ -101,10 +127,11 @@ public class ContactsJobTest {
         assertEquals(3, list.getAdapter().getItemCount());
         ((EditText) main.findViewById(R.id.searchWord)).setText("b");
         assertEquals(1, list.getAdapter().getItemCount());
-        ((EditText) main.findViewById(R.id.searchWord)).setText("");
+        // The limit counts every contact, not only those the search word shows.
         tap(main.findViewById(R.id.addAppContactButton));
         assertEquals(app().getString(R.string.contacts_message_unable_add_new_contact),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        ((EditText) main.findViewById(R.id.searchWord)).setText("");
 
         tap(row(list, 0));
         controller.pause();

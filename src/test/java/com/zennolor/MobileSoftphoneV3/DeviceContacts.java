@@ -8,16 +8,25 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The device's contacts as its contacts provider serves them to this app: name rows from "data",
  * numbers from "data/phones", addresses from "data/emails" and names from "contacts", each
- * narrowed by a "contact_id=N" or "_id=?" selection. A device has this provider; Robolectric has not.
+ * narrowed by a "contact_id=N" or "_id=?" selection, and photos from "contacts/N/photo". A device has
+ * this provider; Robolectric has not.
  */
 public class DeviceContacts extends ContentProvider {
     /** id, display name, given name, family name, numbers (each "number:type"), e-mail addresses. */
     static final List<Object[]> PEOPLE = new ArrayList<>();
+    /** Photos (encoded images) by contact id. */
+    static final Map<Long, byte[]> PHOTOS = new HashMap<>();
+    /** Photo reads wait for it (5 s at most), as on a device slow to load them. */
+    static volatile CountDownLatch photosReady = new CountDownLatch(0);
 
     static void add(long id, String given, String family, String[] numbers, String... emails) {
         PEOPLE.add(new Object[]{id, given + " " + family, given, family, numbers, emails});
@@ -34,7 +43,19 @@ public class DeviceContacts extends ContentProvider {
         String only = args != null ? args[0]
                 : selection != null && selection.contains("id=") ? selection.replaceAll("\\D", "") : null;
         MatrixCursor cursor;
-        if (path.equals("/data") && projection == null) {
+        if (path.endsWith("/photo")) {
+            try {
+                photosReady.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.Photo.PHOTO});
+            byte[] photo = PHOTOS.get(Long.valueOf(uri.getPathSegments().get(1)));
+            if (photo != null) {
+                cursor.addRow(new Object[]{photo});
+            }
+            return cursor;
+        } else if (path.equals("/data") && projection == null) {
             cursor = new MatrixCursor(new String[]{"contact_id", "has_phone_number", "data1", "data2", "data3"});
         } else if (path.equals("/data")) {
             return new MatrixCursor(projection);

@@ -24,6 +24,10 @@ import com.zennolor.MobileSoftphoneV3.contacts.AppContactEditActivity;
 import com.zennolor.MobileSoftphoneV3.data.AppContactDataDBAdapter;
 import com.zennolor.MobileSoftphoneV3.data.SearchContactHelper;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,17 +69,27 @@ public class PhonebookJobTest {
         assertEquals("Alice Smith", search.getAppContactName(alice));
         assertTrue(new File(app().getFilesDir(), "CONTACT_" + alice + ".png").exists());
 
-        // Export: the more menu, a password of 8 characters or more, then the share sheet.
+        // Export: the more menu, a password of 8 characters or more, then the share sheet. It holds
+        // every contact, whatever the search word shows, in an AES-encrypted zip.
+        ((EditText) main.findViewById(R.id.searchWord)).setText("Al");
         tap(main.findViewById(R.id.moreMenuAppContactButton));
         pickPopupItem(R.id.app_contact_export);
-        typePassword();
+        typePassword("secret-123");
         Intent share = startedForResult(main, Intent.ACTION_SEND);
         assertEquals("application/zip", share.getType());
+        File zip = new File(app().getFilesDir(),
+                "tmp/export/" + ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertEquals(Zip4jConstants.ENC_METHOD_AES, ((FileHeader) new ZipFile(zip).getFileHeaders().get(0)).getEncryptionMethod());
 
-        // The user shares it to this app, types the password and replaces the phonebook.
+        // The user shares it to this app, types the password and replaces the phonebook; a wrong
+        // password is told as such.
         share.setClassName(app(), app().getPackageManager().queryIntentActivities(share, 0).get(0).activityInfo.name);
+        Robolectric.buildActivity(ImportCsvActivity.class, share).setup();
+        typePassword("wrong-pass");
+        assertEquals(app().getString(R.string.csv_message_error_password),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         ActivityController<ImportCsvActivity> importer = Robolectric.buildActivity(ImportCsvActivity.class, share).setup();
-        typePassword();
+        typePassword("secret-123");
         press(AlertDialog.BUTTON_NEUTRAL);
         press(AlertDialog.BUTTON_POSITIVE);
         Button end = importer.get().findViewById(R.id.buttonEnd);
@@ -120,9 +134,9 @@ public class PhonebookJobTest {
         assertEquals("102", text(row(history, 0), R.id.tvNumber));
     }
 
-    private static void typePassword() {
+    private static void typePassword(String password) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("secret-123");
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
         press(AlertDialog.BUTTON_POSITIVE);
     }
 

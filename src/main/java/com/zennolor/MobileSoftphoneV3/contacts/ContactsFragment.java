@@ -99,7 +99,7 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
 
     AppContactDBAdapter appContactDBAdapter;
     ArrayList<AppContact> appContactList = new ArrayList<>();
-    static ContactsLineAdapter contactsLineAdapter;
+    ContactsLineAdapter contactsLineAdapter;
     AppContactsLineAdapter appContactsLineAdapter;
 
     MyApplication myApp;
@@ -145,10 +145,10 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
                 builder.show();
                 return;
             }
-            // Limit the number of app contacts
+            // Limit the number of app contacts (all of them, not only those the search word shows)
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             int max_app_contacts = prefs.getInt("num_appcontacts_max", 500);
-            if(appContactList.size()>=max_app_contacts){
+            if(appContactDBAdapter.getCount()>=max_app_contacts){
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.contacts_message_unable_add_new_contact));
                 builder.setPositiveButton(getString(R.string.OK), null);
@@ -455,8 +455,8 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
             if(csvFile == null) return;
             // Zip file
             String zipFile = craeteZip(csvFile, zipPassword);
-            if(zipFile == null) return;
             FileUtil.deleteFile(csvFile);
+            if(zipFile == null) return;
             // Uri
             File shareFile = new File(zipFile);
             Uri uri = FileProvider.getUriForFile(getContext(), "com.zennolor.MobileSoftphoneV3.fileprovider", shareFile);
@@ -512,9 +512,9 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
         AppContactDataDBAdapter appContactDataDBAdapter = new AppContactDataDBAdapter(parentContext);
         appContactDataDBAdapter.open();
 
-        // Contacts
-        for (int i = 0; i < appContactList.size(); i++) {
-            AppContact appContact = appContactList.get(i);
+        // Contacts (all of them, not only those the search word shows)
+        for (String contactId : appContactDBAdapter.getAllContactIDs()) {
+            AppContact appContact = appContactDBAdapter.getContact(Long.parseLong(contactId));
             // Attribute
             contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getFirstName())).append(DQUOTE).append(",");
             contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getLastName())).append(DQUOTE).append(",");
@@ -619,7 +619,8 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
             ZipFile zipFile = new ZipFile(zipPath);
             ZipParameters parameters = new ZipParameters();
             parameters.setEncryptFiles(true);
-            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+            parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
             parameters.setPassword(password);
             zipFile.createZipFile(new File(csvPath), parameters);
         } catch (ZipException e) {
@@ -843,7 +844,7 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
                 // draw x mark
                 int itemHeight = itemView.getBottom() - itemView.getTop();
                 int intrinsicWidth = xMark.getIntrinsicWidth();
-                int intrinsicHeight = xMark.getIntrinsicWidth();
+                int intrinsicHeight = xMark.getIntrinsicHeight();
 
                 int xMarkLeft = itemView.getRight() - xMarkMargin - intrinsicWidth;
                 int xMarkRight = itemView.getRight() - xMarkMargin;

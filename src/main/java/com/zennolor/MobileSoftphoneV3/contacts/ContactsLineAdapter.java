@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import com.zennolor.MobileSoftphoneV3.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,9 +38,9 @@ public class ContactsLineAdapter extends BaseAdapter {
     Context context;
     /**
      * Keyed by contact id. A placeholder entry marks a contact whose photo has already been
-     * requested.
+     * requested. Synchronized, since the photo threads write it while getView reads it.
      */
-    Map<String, Bitmap> bitmapMap = new HashMap<>();
+    Map<String, Bitmap> bitmapMap = Collections.synchronizedMap(new HashMap<>());
     Bitmap bmpPerson;
 
     public ContactsLineAdapter(Context context) {
@@ -91,6 +93,7 @@ public class ContactsLineAdapter extends BaseAdapter {
         }
 
         holder.name.setText(contactsList.get(position).display_name);
+        holder.contactId = contactsList.get(position).id;
 
         // 画像キャッシュ (連絡先IDがキー)
         Bitmap bmp = null;
@@ -126,29 +129,38 @@ public class ContactsLineAdapter extends BaseAdapter {
 
         // Runs off the main thread because opening the photo goes through the content resolver. A
         // decoded bitmap replaces the placeholder in the cache. The view update is posted to the
-        // main looper, since views may only be changed on the UI thread.
+        // main looper, since views may only be changed on the UI thread. The id is read here, on the
+        // main thread, since the list may be refilled while the photo loads.
+        final String contactId = contactsList.get(position).id;
         Runnable r = new Runnable() {
             @Override
             public void run() {
 
                 ContactsLineAdapter contactsLineAdapter = ContactsLineAdapter.this;
-                InputStream input = contactsLineAdapter.openDisplayPhoto(Long.parseLong(contactsLineAdapter.contactsList.get(position).id),true);
+                InputStream input = contactsLineAdapter.openDisplayPhoto(Long.parseLong(contactId),true);
 
                 Bitmap bmp=null;
                 if(input !=  null) {
                     bmp= BitmapFactory.decodeStream(input);
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                    }
                 }
                 if(bmp!=null)
                 {
                     // 受信した画像は結果キャッシュ
-                    contactsLineAdapter.bitmapMap.put(contactsLineAdapter.contactsList.get(position).id,bmp);
+                    contactsLineAdapter.bitmapMap.put(contactId,bmp);
 
                     Bitmap bmpWork=bmp;
                     // メインスレッドでイメージ反映
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            holder.photo.setImageBitmap(bmpWork);
+                            // Skipped when the row has been recycled for another contact meanwhile.
+                            if (contactId.equals(holder.contactId)) {
+                                holder.photo.setImageBitmap(bmpWork);
+                            }
                         }
                     });
                 }
@@ -170,5 +182,6 @@ public class ContactsLineAdapter extends BaseAdapter {
     private class ViewHolder {
         TextView name;
         ImageView photo;
+        String contactId;
     }
 }

@@ -345,7 +345,7 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
         try {
             //クリップデータに番号設定
             ClipData.Item itemUri = new ClipData.Item(contactPhoneNo);
-            String[] mimeTypeUri = {"text/uri-list"};
+            String[] mimeTypeUri = {ClipDescription.MIMETYPE_TEXT_PLAIN};
             ClipData dataUri = new ClipData(new ClipDescription("text_data", mimeTypeUri), itemUri);
 
             // クリップボードに投げる
