@@ -215,6 +215,11 @@ public class CallLogLineAdapter extends RecyclerView.Adapter<CallLogLineAdapter.
         if (mListener != null)
         {
             int position = mRecycler.getChildAdapterPosition(view);
+            // A row being removed, or not laid out yet, has no position.
+            if (position == RecyclerView.NO_POSITION)
+            {
+                return;
+            }
             CallLogData data = callLogList.get(position);
             mListener.onItemClick(CallLogLineAdapter.this, position, data, view);
         }

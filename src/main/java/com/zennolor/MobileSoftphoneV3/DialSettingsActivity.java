@@ -390,7 +390,7 @@ public class DialSettingsActivity extends AppCompatActivity implements DialSetti
 
                 int itemHeight = itemView.getBottom() - itemView.getTop();
                 int intrinsicWidth = xMark.getIntrinsicWidth();
-                int intrinsicHeight = xMark.getIntrinsicWidth();
+                int intrinsicHeight = xMark.getIntrinsicHeight();
 
                 // The icon is aligned to the right edge inside xMarkMargin and centred vertically.
                 // For example, a row 100 high with a 24-pixel icon gives xMarkTop = top + 38.

@@ -104,6 +104,10 @@ public class DialSettingsLineAdapter extends RecyclerView.Adapter<DialSettingsLi
         if (mListener != null) {
             // 1.positionを取得する。
             int position = mRecycler.getChildAdapterPosition(v);
+            // A row being removed, or not laid out yet, has no position.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             // 2.positionからコンテンツを取得する
             ConvertInfo item = convertInfoArrayList.get(position);

@@ -99,6 +99,10 @@ public class DialpadFragment extends Fragment {
             appStateReceiver.unregister();
             appStateReceiver = null;
         }
+        if (tg != null) {
+            tg.release();
+            tg = null;
+        }
         super.onDestroy();
     }
 
@@ -146,6 +150,7 @@ public class DialpadFragment extends Fragment {
         if (myApp.isClearDisplay) {
             myApp.isClearDisplay = false;
             tvDialNumber.setText("");
+            setEnableCallButtons();
         }
 
         UpdateAuthPeriod();
@@ -481,6 +486,7 @@ public class DialpadFragment extends Fragment {
             String[] needPermissions = {Manifest.permission.RECORD_AUDIO};
             if (!checkPermissions(needPermissions)) {
                 alertCannotUseFunction(getString(R.string.permission_cannot_use_function_dialog_message_start_call));
+                return true;
             }
             // During a transfer, a long press on 1..9 is consumed, so no speed dial call starts
             // and no digit is added.
@@ -589,6 +595,7 @@ public class DialpadFragment extends Fragment {
             String[] needPermissions = {Manifest.permission.RECORD_AUDIO};
             if (!checkPermissions(needPermissions)) {
                 alertCannotUseFunction(getString(R.string.permission_cannot_use_function_dialog_message_start_call));
+                return;
             }
 
             // The number is read before the field is cleared. Swapping these two steps would dial
@@ -609,6 +616,7 @@ public class DialpadFragment extends Fragment {
             String[] needPermissions = {Manifest.permission.RECORD_AUDIO};
             if (!checkPermissions(needPermissions)) {
                 alertCannotUseFunction(getString(R.string.permission_cannot_use_function_dialog_message_start_video));
+                return;
             }
 
             String numberToCall = tvDialNumber.getText().toString();

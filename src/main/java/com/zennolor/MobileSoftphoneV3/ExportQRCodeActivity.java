@@ -202,8 +202,8 @@ public class ExportQRCodeActivity extends AppCompatActivity {
             if (resultData.getData() != null) {
                 Uri intentData = resultData.getData();
                 ContentResolver resolver = getContentResolver();
-                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(intentData, "w", null)) {
-                    OutputStream out = resolver.openOutputStream(intentData);
+                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(intentData, "w", null);
+                     OutputStream out = resolver.openOutputStream(intentData)) {
                     // PNG is lossless, so compress ignores the quality value of 100.
                     boolean result = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                     showExportResultMessage(result);

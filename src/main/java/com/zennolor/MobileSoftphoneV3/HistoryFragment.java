@@ -502,7 +502,7 @@ public class HistoryFragment extends Fragment implements CallLogLineAdapter.OnIt
                 // draw swipe icon
                 int itemHeight = itemView.getBottom() - itemView.getTop();
                 int intrinsicWidth = xMark.getIntrinsicWidth();
-                int intrinsicHeight = xMark.getIntrinsicWidth();
+                int intrinsicHeight = xMark.getIntrinsicHeight();
 
                 int xMarkLeft;
                 int xMarkRight;

@@ -684,6 +684,11 @@ public class ImportCsvActivity extends AppCompatActivity {
         int lineIdx = 0;
         while (endParse == false) {
             String part = oneLine.substring(lineIdx);
+            // 末尾のカンマの後は空のフィールド
+            if (part.isEmpty()) {
+                result.add("");
+                break;
+            }
             String chSt = part.substring(0, 1);
             result.add("");
 
@@ -1136,7 +1141,7 @@ public class ImportCsvActivity extends AppCompatActivity {
         }
 
 
-        private boolean cancel = false;
+        private volatile boolean cancel = false;
         public void cancel(boolean cancel) {
             this.cancel = cancel;
         }
@@ -1153,6 +1158,7 @@ public class ImportCsvActivity extends AppCompatActivity {
             ImportTask.AsyncRunnable r = new ImportTask.AsyncRunnable();
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(r);
+            executor.shutdown();
         }
 
 

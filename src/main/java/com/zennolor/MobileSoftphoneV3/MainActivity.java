@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
         if (Intent.ACTION_VIEW.equals(action)) {
             Uri data = intent.getData();
 
-            String data_string = data.toString();
+            String data_string = (data != null) ? data.toString() : "";
             if(data_string.contains("tel:")){
                 data_string = data_string.replace("tel:", "");
                 makeCallFromOtherApp(data_string, false);
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         else if (Intent.ACTION_SENDTO.equals(action)) {
             Uri data = intent.getData();
 
-            String data_string = data.toString();
+            String data_string = (data != null) ? data.toString() : "";
             if(data_string.contains("tel:")){
                 data_string = data_string.replace("tel:", "");
                 makeCallFromOtherApp(data_string, false);
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
         else if (Intent.ACTION_CALL.equals(action)) {
             Uri data = intent.getData();
 
-            String data_string = data.toString();
+            String data_string = (data != null) ? data.toString() : "";
             if(data_string.contains("tel:")){
                 data_string = data_string.replace("tel:", "");
                 makeCallFromOtherApp(data_string, false);
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
         else if (Intent.ACTION_DIAL.equals(action)) {
             Uri data = intent.getData();
 
-            String data_string = data.toString();
+            String data_string = (data != null) ? data.toString() : "";
             if(data_string.contains("tel:")){
                 data_string = data_string.replace("tel:", "");
                 myApp.actionDial = data_string;

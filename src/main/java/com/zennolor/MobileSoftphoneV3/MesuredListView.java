@@ -44,9 +44,9 @@ public class MesuredListView extends ListView {
                     view.measure(widthMeasureSpec, heightMeasureSpec);
                     h += view.getMeasuredHeight();
                 }
-                // One divider is added per measured row. For example, 3 rows of 48px with 1px
-                // dividers give 147.
-                h += cnt * getDividerHeight();
+                // One divider is added between each two measured rows. For example, 3 rows of
+                // 48px with 1px dividers give 146.
+                h += (cnt - 1) * getDividerHeight();
             }
             // AT_MOST caps the total at the parent's limit, while UNSPECIFIED keeps the full
             // total.

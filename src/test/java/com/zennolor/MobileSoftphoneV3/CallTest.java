@@ -1,6 +1,7 @@
 package com.zennolor.MobileSoftphoneV3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -240,7 +244,34 @@ public class CallTest {
     }
 
     @Test
+    public void withoutTheMicrophoneTheCallButtonsOnlyWarn() {
+        shadowOf(rig.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        dial("102");
+        main.findViewById(R.id.buttonAudioCall).performClick();
+        main.findViewById(R.id.buttonVideoCall).performClick();
+        PbxRig.idle();
+        assertNotNull(PbxRig.dialog(main.getString(R.string.permission_cannot_use_function_dialog_message_start_call)));
+        assertFalse(rig.app.existSession());
+        assertEquals("102", ((TextView) main.findViewById(R.id.dialString)).getText().toString());
+    }
+
+    @Test
+    public void eachCellularCallStateReachesTheAppOnce() {
+        List<Integer> states = new ArrayList<>();
+        CellPhoneStatusChangedReceiver.register(rig.app, states::add);
+        rig.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        rig.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        PbxRig.idle();
+        states.clear();
+        shadowOf((TelephonyManager) rig.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        PbxRig.idle();
+        assertEquals(List.of(CellPhoneStatusChangedReceiver.STATE_ONCALL), states);
+    }
+
+    @Test
     public void telLinkAsksThenDialsOnceRegistered() {
+        // A dial request without a number leaves the dial pad as it is.
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_DIAL)).setup();
         rig.app.offline();
         main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:102"))).setup().get();
         PbxRig.dialog("102").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

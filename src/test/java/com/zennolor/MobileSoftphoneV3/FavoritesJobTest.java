@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
@@ -55,6 +56,13 @@ public class FavoritesJobTest {
         PbxRig.Events events = new PbxRig.Events();
         PortSipSdk far = rig.farEnd("102", events);
         tab(main, R.id.navigation_dialpad);
+        // Without the microphone a long press only warns.
+        shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        assertTrue(main.findViewById(R.id.button3).performLongClick());
+        idle();
+        assertFalse(app().existSession());
+        press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(main.findViewById(R.id.button3).performLongClick());
         PbxRig.waitFor(() -> rig.countReceived("INVITE sip:102@", "") > 0 && events.log.stream().anyMatch(e -> e.startsWith("incoming") && e.contains(" sip:101@")));
         app().hangUp(app().getCurrentSession().getSessionId());

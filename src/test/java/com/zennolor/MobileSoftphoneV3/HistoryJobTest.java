@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,8 +94,11 @@ public class HistoryJobTest {
         logCall(2, 1, "204", 10);
         MainActivity main = openHistory();
         assertEquals(List.of("202", "201"), shownNumbers(main, R.id.incomingButton));
+        View swiped = row(main.findViewById(R.id.lvHistory), 0);
         FavoritesJobTest.swipeLeft(main.findViewById(R.id.lvHistory), 0);
         press(AlertDialog.BUTTON_POSITIVE);
+        // A tap on the row while it slides out, before it has a position again, does nothing.
+        swiped.performClick();
         assertEquals(List.of("201"), shownNumbers(main, R.id.incomingButton));
 
         main.findViewById(R.id.moreMenuHistoryButton).performClick();

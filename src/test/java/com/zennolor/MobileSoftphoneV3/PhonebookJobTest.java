@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -132,6 +133,22 @@ public class PhonebookJobTest {
         assertEquals(1, history.getAdapter().getItemCount());
         assertEquals("Alice Smith", text(row(history, 0), R.id.tvContacts));
         assertEquals("102", text(row(history, 0), R.id.tvNumber));
+    }
+
+    @Test
+    public void aCsvLineEndingInAnEmptyColumnIsImported() throws Exception {
+        newDevice();
+        File csv = new File(app().getCacheDir(), "phonebook.csv");
+        Files.write(csv.toPath(), ("-,MobileSoftphone,Phonebook,2\nFirstName,LastName,Description,Company,Division,Title,"
+                + "Phone Number(1),Label(1),Phone Number(2),Label(2),Phone Number(3),Label(3),email(1),email(2)\n"
+                + "Carol,King,,,,,0333334444,,,,,,carol@example.org,\n").getBytes(StandardCharsets.UTF_8));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csv));
+        ImportCsvActivity importer = Robolectric.buildActivity(ImportCsvActivity.class, share).setup().get();
+        press(AlertDialog.BUTTON_POSITIVE);
+        Button end = importer.findViewById(R.id.buttonEnd);
+        PbxRig.waitFor(() -> end.getText().toString().equals(app().getString(R.string.import_csv_close)));
+        SearchContactHelper search = new SearchContactHelper(app());
+        assertEquals("Carol King", search.getAppContactName(search.searchAppContactIdEqualTo("0333334444")));
     }
 
     private static void typePassword(String password) {

@@ -109,6 +109,15 @@ public class SettingsScreenTest {
         ((EditText) item.findViewById(R.id.convertDlg_replace_str)).setText("6");
         ((android.app.AlertDialog) item).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        // A second row deleted by a swipe ignores a tap while it slides out.
+        table.get().findViewById(R.id.fab).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.convertDlg_prefix)).setText("04");
+        AppUnderTest.press(DialogInterface.BUTTON_POSITIVE);
+        androidx.recyclerview.widget.RecyclerView rows = table.get().findViewById(R.id.lvConvert);
+        View swiped = AppUnderTest.row(rows, 1);
+        FavoritesJobTest.swipeLeft(rows, 1);
+        AppUnderTest.press(DialogInterface.BUTTON_POSITIVE);
+        swiped.performClick();
         table.pause().stop().destroy();
 
         tab(main, R.id.navigation_dialpad);

@@ -294,7 +294,7 @@ public class FavoritesFragment extends Fragment implements FavoritesLineAdapter.
 
                     int itemHeight = itemView.getBottom() - itemView.getTop();
                     int intrinsicWidth = xMark.getIntrinsicWidth();
-                    int intrinsicHeight = xMark.getIntrinsicWidth();
+                    int intrinsicHeight = xMark.getIntrinsicHeight();
 
                     // The icon sits against the right edge, inset by xMarkMargin.
                     int xMarkLeft = itemView.getRight() - xMarkMargin - intrinsicWidth;

@@ -14,6 +14,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     private Context context;
     private final String TAG = getClass().getSimpleName();
+    // The one listener of the process; it stays registered and reports every later change itself.
+    private static MyPhoneStateListener listener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -22,10 +24,12 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(
                         Context.TELEPHONY_SERVICE);
-                // A new listener is attached on every PHONE_STATE broadcast. listen() also reports
-                // the current call state to it at registration.
-                MyPhoneStateListener listener = new MyPhoneStateListener(context);
-                telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+                // The listener is attached on the first PHONE_STATE broadcast only. listen() also
+                // reports the current call state to it at registration.
+                if (listener == null) {
+                    listener = new MyPhoneStateListener(context);
+                    telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+                }
             }
             catch (Exception e) {
             }
