@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -125,8 +126,13 @@ public class ContactsJobTest {
         tab(main, R.id.navigation_contacts);
         RecyclerView list = main.findViewById(R.id.vlAppContacts);
         assertEquals(3, list.getAdapter().getItemCount());
+        View annasRow = row(list, 0);
         ((EditText) main.findViewById(R.id.searchWord)).setText("b");
         assertEquals(1, list.getAdapter().getItemCount());
+        // Anna's row, tapped before the filtered list is laid out again, opens nothing.
+        Intent lastStarted = shadowOf(main).peekNextStartedActivity();
+        annasRow.performClick();
+        assertSame(lastStarted, shadowOf(main).peekNextStartedActivity());
         // The limit counts every contact, not only those the search word shows.
         tap(main.findViewById(R.id.addAppContactButton));
         assertEquals(app().getString(R.string.contacts_message_unable_add_new_contact),

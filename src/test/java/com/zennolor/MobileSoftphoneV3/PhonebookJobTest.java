@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -56,14 +57,16 @@ public class PhonebookJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are decoded as a device decodes them
     public void addedContactsSurviveExportAndReplaceAndAreCalledFromFavoritesAndNamedInHistory() throws Exception {
         newDevice();
         rig = new PbxRig("MPR1", "101");
         ActivityController<MainActivity> controller = rig.registeredMain();
         MainActivity main = controller.get();
         tab(main, R.id.navigation_contacts);
-        addContact(controller, "Alice", "Smith", true, "0311112222", "102");
-        addContact(controller, "Bob", "Jones", false, "0322223333");
+        addContact(controller, "Alice", "Smith", cameraPicture(), "0311112222", "102");
+        // Bob's camera answers OK but has written nothing; he is saved all the same.
+        addContact(controller, "Bob", "Jones", new byte[0], "0322223333");
         assertEquals(2, ((RecyclerView) main.findViewById(R.id.vlAppContacts)).getAdapter().getItemCount());
         SearchContactHelper search = new SearchContactHelper(app());
         long alice = search.searchAppContactIdEqualTo("03-1111-2222");
@@ -159,7 +162,7 @@ public class PhonebookJobTest {
 
     /** Opens the edit screen from the contacts tab, fills it in as a user does and taps Done. */
     private static void addContact(ActivityController<MainActivity> main, String first, String last,
-                                   boolean photo, String... numbers) throws Exception {
+                                   byte[] picture, String... numbers) throws Exception {
         main.get().findViewById(R.id.addAppContactButton).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
@@ -172,14 +175,15 @@ public class PhonebookJobTest {
             ((EditText) edit.findViewById(fields[i])).setText(numbers[i]);
         }
         ((EditText) edit.findViewById(R.id.etEmail1)).setText(first.toLowerCase() + "@example.org");
-        if (photo) {
+        if (picture != null) {
             tap(edit.findViewById(R.id.fab));
             press(AlertDialog.BUTTON_POSITIVE);
             // The camera app writes its picture where it was told to, then answers RESULT_OK.
             Intent camera = startedForResult(edit, MediaStore.ACTION_IMAGE_CAPTURE);
-            byte[] jpeg = cameraPicture();
+            // The phone is turned meanwhile, so the camera answers a new edit screen.
+            edit = controller.recreate().get();
             shadowOf(edit.getContentResolver()).registerInputStreamSupplier(
-                    (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(jpeg));
+                    (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(picture));
             shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
         }
         assertTrue(shadowOf(edit).clickMenuItem(R.id.action_done));

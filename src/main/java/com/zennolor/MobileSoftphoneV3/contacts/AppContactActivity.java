@@ -347,8 +347,7 @@ public class AppContactActivity extends AppCompatActivity {
         String photoFileName = "CONTACT_" + contactId + ".png";
         // A missing or unreadable file lands in the catch. In that case useDefaultPhoto stays true
         // and the default icon is shown.
-        try {
-            FileInputStream fileInputStream = openFileInput(photoFileName);
+        try (FileInputStream fileInputStream = openFileInput(photoFileName)) {
             if (fileInputStream != null) {
                 Bitmap bmp = BitmapFactory.decodeStream(fileInputStream);
                 if (bmp != null) {

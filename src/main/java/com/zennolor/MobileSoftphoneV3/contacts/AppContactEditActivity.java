@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,6 +34,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.muddzdev.styleabletoast.StyleableToast;
 import com.zennolor.MobileSoftphoneV3.MyApplication;
 import com.zennolor.MobileSoftphoneV3.R;
 import com.zennolor.MobileSoftphoneV3.data.AppContact;
@@ -44,7 +46,6 @@ import com.zennolor.MobileSoftphoneV3.receiver.AppStateChangedBroadcastReceiver;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -136,6 +137,11 @@ public class AppContactEditActivity extends AppCompatActivity {
         contactId = intent.getLongExtra("ContactId", -1);
         String callLogNumber = intent.getStringExtra("CallLogNumber");
         String callLogName = intent.getStringExtra("CalllogName");
+        // The camera may answer a new instance of this screen, e.g. after the phone was turned,
+        // so the URI it writes to is kept across it.
+        if(savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("ImageUri");
+        }
 
 
         getViews();
@@ -190,6 +196,12 @@ public class AppContactEditActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("ImageUri", mImageUri);
+    }
+
+    @Override
     public void onBackPressed() {
         editEndConfirmation();
     }
@@ -230,8 +242,8 @@ public class AppContactEditActivity extends AppCompatActivity {
             });
         }
         alertDlg.setNegativeButton(getString(R.string.cancel),null);
-        alertDlg.show();
         alertDlg.setCancelable(false);
+        alertDlg.show();
     }
     private void takePhoto(){
 
@@ -304,6 +316,10 @@ public class AppContactEditActivity extends AppCompatActivity {
     private Bitmap correctionAngleToBitmap(){
         int emDegrees = getDeviceRotation();
         Bitmap bitmap = getBitmap();
+        // An image that cannot be read or decoded gives null, and the shown photo stays.
+        if(bitmap == null) {
+            return null;
+        }
 
         return rotateImage(bitmap, emDegrees);
     }
@@ -321,7 +337,8 @@ public class AppContactEditActivity extends AppCompatActivity {
                 in = getContentResolver().openInputStream(mImageUri);
                 exifInterface = new ExifInterface( in );
             }
-            int orientation = Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
+            // An image without the orientation tag counts as upright.
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             // Flipped and transposed orientations fall through and leave 0, so only pure rotations
             // are corrected.
@@ -355,12 +372,11 @@ public class AppContactEditActivity extends AppCompatActivity {
 
     private Bitmap getBitmap(){
         Bitmap bitmap = null;
-        try {
-            InputStream in = getContentResolver().openInputStream(mImageUri);
+        try (InputStream in = getContentResolver().openInputStream(mImageUri)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inMutable = true;
             bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in), null, options);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
 
         }
         return bitmap;
@@ -399,8 +415,9 @@ public class AppContactEditActivity extends AppCompatActivity {
                 deleteFile(filePath);
             }else if(bmp != null){
                 OutputStream out = this.openFileOutput(filePath, MODE_PRIVATE);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                boolean written = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
+                return written;
             }
 
             return true;
@@ -418,8 +435,9 @@ public class AppContactEditActivity extends AppCompatActivity {
                 deleteFile(filePath);
             }else if(bmp != null){
                 OutputStream out = this.openFileOutput(filePath, MODE_PRIVATE);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                boolean written = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
+                return written;
             }
 
             return true;
@@ -537,10 +555,8 @@ public class AppContactEditActivity extends AppCompatActivity {
         }
 
         String filePath = "CONTACT_" + contactId + ".png";
-        FileInputStream fi;
-        try {
-            // With no stored photo file this throws, and the default image stays.
-            fi = openFileInput(filePath);
+        // With no stored photo file this throws, and the default image stays.
+        try (FileInputStream fi = openFileInput(filePath)) {
             if(fi != null) {
                 Bitmap bitmap = BitmapFactory.decodeStream(fi);
 
@@ -605,10 +621,13 @@ public class AppContactEditActivity extends AppCompatActivity {
         switch(item.getItemId()){
             case R.id.action_done:
                 // Photos are saved before saveContactInfo. For a new contact, the -1 files must
-                // already exist when it renames them to the new id.
-                saveBitmap(bmpPhoto);
-                saveBitmapThumbnail(bmpPhotoThumbnail);
+                // already exist when it renames them to the new id. A photo file that cannot be
+                // written is reported; the rest of the contact is still saved.
+                boolean photoSaved = saveBitmap(bmpPhoto) & saveBitmapThumbnail(bmpPhotoThumbnail);
                 saveContactInfo();
+                if(!photoSaved){
+                    StyleableToast.makeText(this, getString(R.string.msg_error_save_photo), Toast.LENGTH_LONG, R.style.toastError).show();
+                }
                 finish();
                 return true;
             case android.R.id.home:

@@ -114,10 +114,8 @@ public class AppContactsLineAdapter extends RecyclerView.Adapter<AppContactsLine
         {
             // キャッシュが見つからない場合
             // ユーザー画像を取得
-            try
+            try (FileInputStream fis = context.openFileInput(filenameThumb))
             {
-                FileInputStream fis = context.openFileInput(filenameThumb);
-
                 if (fis != null) {
                     bmp = BitmapFactory.decodeStream(fis);
                     if(bmp!=null)
@@ -162,6 +160,10 @@ public class AppContactsLineAdapter extends RecyclerView.Adapter<AppContactsLine
         if (mListener != null) {
             // 行番号を取得する
             int position = mRecycler.getChildAdapterPosition(v);
+            // A row being removed, or not yet laid out again after a data change, has no position.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Recyclerのデリゲートを呼び出す
             AppContact itemText = contactsList.get(position);
             mListener.onItemClick(this, position, itemText);

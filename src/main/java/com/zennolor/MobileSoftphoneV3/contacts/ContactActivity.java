@@ -37,6 +37,7 @@ import com.zennolor.MobileSoftphoneV3.MyApplication;
 import com.zennolor.MobileSoftphoneV3.R;
 import com.zennolor.MobileSoftphoneV3.data.FavoriteData;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -249,6 +250,10 @@ public class ContactActivity extends AppCompatActivity {
 
         if(input !=  null) {
             Bitmap bmp= BitmapFactory.decodeStream(input);
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
             if(bmp!=null)
             {
                 ivPersonPhoto.setImageBitmap(bmp);
@@ -257,11 +262,13 @@ public class ContactActivity extends AppCompatActivity {
             }
         }
 
-        // data15 is the Data column ContactsContract uses for photo blobs.
+        // data15 is the Data column ContactsContract uses for photo blobs. Only the photo row is
+        // asked for, since the contact's other rows (name, phones) come first and have no blob.
         String iselect="data15";
         Cursor cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[]{iselect},
-                "contact_id=" + contactId, null, null);
+                "contact_id=" + contactId + " AND " + ContactsContract.Data.MIMETYPE + "='"
+                        + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", null, null);
         if (cursor.moveToFirst()){
             byte[] pic = cursor.getBlob(cursor.getColumnIndex(iselect));
             if(pic!=null) {
