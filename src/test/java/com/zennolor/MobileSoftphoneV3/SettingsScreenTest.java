@@ -136,7 +136,9 @@ public class SettingsScreenTest {
                 .putString("sip1_domain", "127.0.0.1").putString("sip1_domain_port", "5070")
                 .putString("pref_register_retry_time", "120")
                 .putString("convertTable", "[{\"prefix\":\"03\",\"replaceStr\":\"6\"}]")
-                .putBoolean("pref_enable_use_mobile_network", false).putString("sip_app_local_port", "0").commit();
+                .putBoolean("pref_enable_use_mobile_network", false).putString("sip_app_local_port", "0")
+                .putBoolean("pref_select_noise_suppression", false).putBoolean("pref_enable_gain_control", false)
+                .putBoolean("pref_enable_noise_generator", false).putBoolean("pref_enable_voice_detection", false).commit();
         // An unset video size is exported as the size the SDK setup uses.
         assertTrue(new SettingDataUtil(app).createCsvData().contains("\"VideoSize\",\"CIF\""));
 
@@ -182,6 +184,10 @@ public class SettingsScreenTest {
         assertEquals(5070, app.selectedUserInfo.getSipPort(false));
         assertEquals("120", prefs.getString("pref_register_retry_time", ""));
         assertEquals("[{\"prefix\":\"03\",\"replaceStr\":\"6\"}]", prefs.getString("convertTable", ""));
+        assertFalse(prefs.getBoolean("pref_select_noise_suppression", true));
+        assertFalse(prefs.getBoolean("pref_enable_gain_control", true));
+        assertFalse(prefs.getBoolean("pref_enable_noise_generator", true));
+        assertFalse(prefs.getBoolean("pref_enable_voice_detection", true));
     }
 
     @Test
@@ -198,6 +204,14 @@ public class SettingsScreenTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.import_message_incorrect_settings_line_x, 3), message());
         assertFalse(prefs.contains("sip1_user_name"));
+
+        // A comma after the last value, as spreadsheets pad short rows, is one field too many.
+        try (FileOutputStream out = new FileOutputStream(csv)) {
+            out.write("\"-\",\"MobileSoftphone\",\"Settings\",\"1\"\r\nUserName,101,\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Robolectric.buildActivity(ImportCsvActivity.class, share).setup();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.import_message_incorrect_settings_line_x, 2), message());
     }
 
     /** What ImportCsvActivity checks first: the EULA agreed to and the permissions given. */

@@ -107,15 +107,7 @@ public class AppContactDBAdapter
             return false;
         }
 
-        String query = " DELETE FROM " + APPCONTACTS_TABLE_NAME + " WHERE " + APPCONTACTS_COL_ID + " IN("+ TextUtils.join(", ",  contactsIdList) +")";
-        Cursor cursor = db.rawQuery(query, null);
-        try
-        {
-            return cursor.getCount() > 0 ? true : false;
-        }
-        finally{
-            cursor.close();
-        }
+        return db.delete(APPCONTACTS_TABLE_NAME, APPCONTACTS_COL_ID + " IN("+ TextUtils.join(", ",  contactsIdList) +")", null ) > 0;
     }
 
     /**

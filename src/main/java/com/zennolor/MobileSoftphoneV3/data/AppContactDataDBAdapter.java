@@ -104,14 +104,7 @@ public class AppContactDataDBAdapter
 
         // The IN list matches the data rows' own _id, not contactId; use deleteContactDataOf to
         // remove a contact's rows.
-        String query = " DELETE FROM " + APPCONTACTDATA_TABLE_NAME + " WHERE " + APPCONTACTDATA_COL_ID + " IN("+ TextUtils.join(", ",  contactsIdList) +")";
-        Cursor cursor = db.rawQuery(query, null);
-        try {
-            return cursor.getCount() > 0 ? true : false;
-        }
-        finally{
-            cursor.close();
-        }
+        return db.delete(APPCONTACTDATA_TABLE_NAME, APPCONTACTDATA_COL_ID + " IN("+ TextUtils.join(", ",  contactsIdList) +")", null ) > 0;
     }
 
     /**

@@ -17,6 +17,7 @@ import com.zennolor.MobileSoftphoneV3.MyApplication;
 import com.zennolor.MobileSoftphoneV3.contacts.ContactsLineAdapter;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -236,8 +237,7 @@ public class SearchContactHelper {
         // "CONTACT_42.png".
         String internalPath = "CONTACT_" + contactId + ".png";
         // Any failure, including a missing file, yields null.
-        try {
-            FileInputStream fileStream = context.openFileInput(internalPath);
+        try (FileInputStream fileStream = context.openFileInput(internalPath)) {
             if (fileStream != null) {
                 bmp = BitmapFactory.decodeStream(fileStream);
             }
@@ -252,8 +252,7 @@ public class SearchContactHelper {
         Bitmap bmp = null;
         // Thumbnail variant, e.g. id 42 gives "CONTACT_42_thumb.png".
         String internalPath = "CONTACT_" + contactId + "_thumb.png";
-        try {
-            FileInputStream fileStream = context.openFileInput(internalPath);
+        try (FileInputStream fileStream = context.openFileInput(internalPath)) {
             if (fileStream != null) {
                 bmp = BitmapFactory.decodeStream(fileStream);
             }
@@ -273,6 +272,10 @@ public class SearchContactHelper {
             return null;
 
         bmp = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
         return bmp;
     }
 

@@ -159,9 +159,9 @@ public class SettingDataUtil {
     private boolean checkImportDataType(String line) {
         //If line string is empty
         if (line.isEmpty()) {
-            // The splitter fails on an empty string, so an empty first line is rejected first.
-            // Only fields 1 and 2 are compared; the leading "-" and the trailing version field may
-            // hold anything, and extra fields are allowed.
+            // An empty first line is not a settings file. Only fields 1 and 2 are compared; the
+            // leading "-" and the trailing version field may hold anything, and extra fields are
+            // allowed.
             return false;
         }
 
@@ -996,9 +996,13 @@ public class SettingDataUtil {
         int pos = 0;
 
         while (!loopFlag) {
-            // The text from pos on must not be empty, because substring(0, 1) on the next line
-            // fails on an empty remainder.
+            // An empty remainder, as in an empty line or a line ending in a comma after a value,
+            // is one empty last field; substring(0, 1) below needs at least one character.
             String subStr = strLine.substring(pos);
+            if (subStr.isEmpty()) {
+                splitStringList.add("");
+                break;
+            }
             String firstStr = subStr.substring(0, 1);
             // Each pass adds a placeholder for the field that starts at pos. The branches below
             // overwrite it, or remove it for an unclosed quoted value.
@@ -1335,6 +1339,22 @@ public class SettingDataUtil {
         //Enable echo canceller
         strContactData.append(getCsvLineBoolean("pref_select_echo_canceller",
                 true, ECHOCANCEL));
+
+        //Enable noise suppression
+        strContactData.append(getCsvLineBoolean("pref_select_noise_suppression",
+                true, ANS));
+
+        //Enable gain control
+        strContactData.append(getCsvLineBoolean("pref_enable_gain_control",
+                true, AGC));
+
+        //Enable noise generator
+        strContactData.append(getCsvLineBoolean("pref_enable_noise_generator",
+                true, CNG));
+
+        //Enable voice detection
+        strContactData.append(getCsvLineBoolean("pref_enable_voice_detection",
+                true, VAD));
 
         //Enable video call
         strContactData.append(getCsvLineBoolean("pref_enable_video_call",
