@@ -85,6 +85,7 @@ public class FileUtil {
                     file.delete();    //中身が空になったディレクトリを削除
             }
         }
+        rootFile.delete();
         return;
     }
 
@@ -108,9 +109,8 @@ public class FileUtil {
      * @param fileB
      */
     public static void copyFile(final File fileA, final File fileB) throws Exception {
-        final FileInputStream fis = new FileInputStream(fileA);
-        final FileOutputStream fos = new FileOutputStream(fileB);
-        try {
+        try (final FileInputStream fis = new FileInputStream(fileA);
+             final FileOutputStream fos = new FileOutputStream(fileB)) {
             byte[] buf = new byte[1024];
             int i = 0;
             while ((i = fis.read(buf)) != -1) {
@@ -118,9 +118,6 @@ public class FileUtil {
             }
         } catch (Exception e) {
             throw e;
-        } finally {
-            fis.close();
-            fos.close();
         }
     }
 
@@ -165,9 +162,8 @@ public class FileUtil {
             byte[] buffer = new byte[BUFFER_SIZE];
             Resources resources = context.getResources();
 
-            try {
-                InputStream is = resources.openRawResource(srcId);
-                FileOutputStream fos = context.openFileOutput(dest, Context.MODE_PRIVATE);
+            try (InputStream is = resources.openRawResource(srcId);
+                 FileOutputStream fos = context.openFileOutput(dest, Context.MODE_PRIVATE)) {
 
                 while (true) {
                     final int count = is.read(buffer);
@@ -177,9 +173,7 @@ public class FileUtil {
                     fos.write(buffer, 0, count);
                 }
 
-                is.close();
                 fos.flush();
-                fos.close();
             } catch (FileNotFoundException e) {
                 e.getMessage();
                 return false;

@@ -41,6 +41,7 @@ public class MyLogger {
             StringBuilder sb = new StringBuilder();
             sb.append(path);
             sb.append(mDateFormat.format(new Date()));
+            if (i > 0) sb.append("_").append(i);
 
             String filename = sb.toString();
 

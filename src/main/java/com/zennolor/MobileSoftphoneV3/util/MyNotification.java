@@ -125,7 +125,7 @@ public class MyNotification {
                     .setContentText(text)
                     .setAutoCancel(true)
                     .setLargeIcon(largeIcon)
-                    .setBadgeIconType(R.mipmap.ic_launcher_notify);
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
             if (myIntent != null) {
                 // Request code 90000 is shared by every call. PendingIntents are matched by

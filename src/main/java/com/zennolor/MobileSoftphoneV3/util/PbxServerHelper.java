@@ -162,8 +162,8 @@ public class PbxServerHelper {
 
     /**
      * Starts the chain and returns 0 once the first step is under way. A nonzero value is an SDK
-     * error from init or setUserInfo. Later outcomes, including a failing sendOptions, arrive only
-     * through broadcasts.
+     * error from init, setUserInfo or the first sendOptions. Later outcomes arrive only through
+     * broadcasts.
      */
     public int registerPanaPBX(){
         myApp.debugLog(20, "[REGISTER] registerPanaPBX()");
@@ -204,7 +204,7 @@ public class PbxServerHelper {
         // MPR-ID then goes straight to auth.
         boolean needGetOptions = checkNeedOptions();
         if (needGetOptions) {
-            sendOptions();
+            returnCode = sendOptions();
         } else {
             String androidId = Settings.Secure.getString(myApp.getContentResolver(), Settings.Secure.ANDROID_ID);
             authDevice(androidId, prefs.getString("pref_mprid", ""), "4", true, myApp.selectedUserInfo.getUserName(isLocalAdd), "en_GB", androidId);
@@ -258,7 +258,8 @@ public class PbxServerHelper {
     /**
      * After 5 s without a reply it flips local/remote once, sets up the SIP user for the new side
      * and resends, and the new side then gets the 35 s window. A reply in time, or a state other
-     * than 1, ends the chain of timers here.
+     * than 1, ends the chain of timers here. If the new side cannot be set up or sent to, the
+     * registration fails with state 0 and a failure broadcast carrying the SDK error.
      */
     private void sendOptions5(){
         if(myApp.getRegisterState() != 1) return;
@@ -287,10 +288,13 @@ public class PbxServerHelper {
                             myApp.sdk.removeUser();
                             myApp.debugLog(20, "[REGISTER][OPTIONS] sdk.removeUser() in order to change the user");
                             int returnCode = myApp.setUserInfo(isLocalAdd);
-                            // On this failure no OPTIONS is sent and no 35 s timer is armed.
+                            // On this failure no OPTIONS is sent and no 35 s timer is armed, so
+                            // the registration fails here.
                             if (returnCode != 0) {
                                 isSuccessOptions = false;
                                 myApp.debugLog(50, "[REGISTER][OPTIONS] sdk.setUserInfo() is failed. (" + returnCode + ")");
+                                myApp.setRegisterState(0);
+                                AppStateChangedBroadcastReceiver.sendBroadcast(myApp.getApplicationContext(), -1, 12, MyErrorCode.getErrorMessage(returnCode), false);
                                 return;
                             }
 
@@ -305,6 +309,8 @@ public class PbxServerHelper {
                             returnCode = myApp.sdk.sendOptions(toUri, "");
                             if (returnCode != 0) {
                                 myApp.debugLog(50, "[REGISTER][OPTIONS] sdk.sendOptions() failed.(" + returnCode + ")");
+                                myApp.setRegisterState(0);
+                                AppStateChangedBroadcastReceiver.sendBroadcast(myApp.getApplicationContext(), -1, 12, MyErrorCode.getErrorMessage(returnCode), false);
                                 return;
                             } else {
                                 myApp.debugLog(20, "[REGISTER][OPTIONS] Send sdk.sendOptions()");
@@ -444,7 +450,8 @@ public class PbxServerHelper {
     /**
      * Sends REGISTER with the expiry from pref_register_retry_time, which defaults to 3600. If the
      * state is still 1 after 5 s, it switches to the other side and registers once more, with no
-     * second switch. A non-numeric preference throws NumberFormatException out of this method.
+     * second switch; if the other side cannot be set up, the registration fails with state 0. A
+     * non-numeric preference throws NumberFormatException out of this method.
      */
     private void registerPbx(){
 
@@ -487,6 +494,8 @@ public class PbxServerHelper {
                             if (returnCode != 0) {
                                 myApp.debugLog(50, "[REGISTER] sdk.setUserInfo() is failed. (" + returnCode + ")");
                                 isSuccessOptions = false;
+                                myApp.setRegisterState(0);
+                                AppStateChangedBroadcastReceiver.sendBroadcast(myApp.getApplicationContext(), -1, 12, MyErrorCode.getErrorMessage(returnCode), false);
                                 return;
                             }
 
@@ -545,8 +554,8 @@ public class PbxServerHelper {
         }
 
         try{
-            // Each call makes a new RequestQueue. Volley delivers responses on the main thread,
-            // where the receiver callback continues the chain.
+            // Each call makes a new RequestQueue, stopped once its answer is delivered. Volley
+            // delivers responses on the main thread, where the receiver callback continues the chain.
             RequestQueue requestQueue = Volley.newRequestQueue(myApp);
 
             myApp.debugLog(10, "[REGISTER][DEVICE] registerDevice() Request=" + jsonBody.toString());
@@ -557,6 +566,7 @@ public class PbxServerHelper {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
+                            requestQueue.stop();
                             myApp.debugLog(10, "[REGISTER][DEVICE] registerDevice() Response="+jsonObject.toString());
                             try {
                                 String strResult = jsonObject.getString("result");
@@ -589,6 +599,7 @@ public class PbxServerHelper {
                                 strErrorMessage = "No message.";
                             }
 
+                            requestQueue.stop();
                             PbxServerHelperBroadcastReceiver.sendBroadcast(myApp, 1, 0, "");
                             myApp.debugLog(50, "[REGISTER][DEVICE][FAILED] Register device. (Server Error: "+strErrorMessage+")");
                         }
@@ -885,6 +896,7 @@ public class PbxServerHelper {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
+                            requestQueue.stop();
                             myApp.debugLog(10, "[GDPR][SUCCESS] sendGdpr() Response=" + jsonObject.toString());
                             try {
                                 String strResult = jsonObject.getString("result");
@@ -911,6 +923,7 @@ public class PbxServerHelper {
                             if(strErrorMessage == null){
                                 strErrorMessage = "No message.";
                             }
+                            requestQueue.stop();
                             myApp.debugLog(50, "[GDPR][FAILED] Send Eula Info. (Server Error: "+strErrorMessage+")");
                         }
                     }

@@ -142,6 +142,7 @@ public class Ring {
         if (mDTMFPlayer != null) {
             synchronized (mDTMFPlayer) {
                 mDTMFPlayer.stopTone();
+                mDTMFPlayer.release();
                 // Nulled so the next key press builds a new generator.
                 mDTMFPlayer = null;
             }
@@ -180,6 +181,7 @@ public class Ring {
         if (mRingbackPlayer != null) {
             synchronized (mRingbackPlayer) {
                 mRingbackPlayer.stopTone();
+                mRingbackPlayer.release();
                 mRingbackPlayer = null;
             }
         }
@@ -215,6 +217,7 @@ public class Ring {
         if (mBusytonePlayer != null) {
             synchronized (mBusytonePlayer) {
                 mBusytonePlayer.stopTone();
+                mBusytonePlayer.release();
                 mBusytonePlayer = null;
             }
         }
@@ -244,6 +247,7 @@ public class Ring {
         if (mRemoteHoldPlayer != null) {
             synchronized (mRemoteHoldPlayer) {
                 mRemoteHoldPlayer.stopTone();
+                mRemoteHoldPlayer.release();
                 mRemoteHoldPlayer = null;
             }
         }
@@ -305,7 +309,8 @@ public class Ring {
                 }
             }
 
-            // On IOException the flag stays false, so stopRingToneMP leaves the player alone.
+            // On IOException the flag stays false and the player is released here, so the next
+            // start builds a fresh one.
             try {
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 if (mMediaPlayer == null) {
@@ -338,6 +343,8 @@ public class Ring {
                 }
             } catch (IOException ex) {
                 myApp.debugLog(20, "[RINGTONE] Fail to start Ring Tone. (Exception: " + ex.getMessage() + ")");
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
     }
@@ -397,6 +404,8 @@ public class Ring {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
     }
@@ -420,18 +429,17 @@ public class Ring {
             byte[] buffer = new byte[1024];
             int size_read = 0;
             Resources resources = mContext.getResources();
-            InputStream in_s = resources.openRawResource(R.raw.pii);
-            try {
-                FileOutputStream out = mContext.openFileOutput("pii.wav", Context.MODE_PRIVATE);
+            try (InputStream in_s = resources.openRawResource(R.raw.pii);
+                 FileOutputStream out = mContext.openFileOutput("pii.wav", Context.MODE_PRIVATE)) {
                 // The resource is copied in 1 KB chunks until read returns -1 at end of stream.
                 while ((size_read = in_s.read(buffer)) != -1) {
                     out.write(buffer, 0, size_read);
                 }
-                in_s.close();
                 out.flush();
-                out.close();
                 return true;
             } catch (IOException e) {
+                // A partial copy is removed, so the next call copies again.
+                piiWavFile.delete();
                 return false;
             }
         } else {
