@@ -18,6 +18,7 @@ import com.zennolor.MobileSoftphoneV3.data.AppContactDBAdapter;
 import com.zennolor.MobileSoftphoneV3.data.AppContactDataDBAdapter;
 import com.zennolor.MobileSoftphoneV3.data.CallLogDataDBAdapter;
 import com.zennolor.MobileSoftphoneV3.data.FavoritesDBAdapter;
+import com.zennolor.MobileSoftphoneV3.receiver.PhoneCallReceiver;
 import com.zennolor.MobileSoftphoneV3.util.CryptUtil;
 
 import org.robolectric.Robolectric;
@@ -74,8 +75,9 @@ final class PbxRig implements AutoCloseable {
     }
 
     /**
-     * Static state a new process starts without: the app's database adapters keep handles, and the
-     * FileProvider its paths, which would still point at an earlier test's files.
+     * Static state a new process starts without: the app's database adapters keep handles, the
+     * FileProvider its paths, which would still point at an earlier test's files, and the phone-state
+     * receiver its listener on an earlier test's telephony.
      */
     static void newProcess() {
         try {
@@ -94,6 +96,9 @@ final class PbxRig implements AutoCloseable {
                 helper.set(null, null);
                 db.set(null, null);
             }
+            Field listener = PhoneCallReceiver.class.getDeclaredField("listener");
+            listener.setAccessible(true);
+            listener.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

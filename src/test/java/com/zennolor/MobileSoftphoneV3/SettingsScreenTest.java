@@ -30,6 +30,10 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.zennolor.MobileSoftphoneV3.data.SettingDataUtil;
 import com.zennolor.MobileSoftphoneV3.util.CryptUtil;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +170,8 @@ public class SettingsScreenTest {
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, scanned));
         Intent share = PbxRig.started(ImportCsvActivity.class);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        File zip = new File(new File(app.getCacheDir(), "qrcode"), "MobileSoftphone_Settings.zip");
+        assertEquals(Zip4jConstants.ENC_METHOD_AES, ((FileHeader) new ZipFile(zip).getFileHeaders().get(0)).getEncryptionMethod());
         Robolectric.buildActivity(ImportCsvActivity.class, share).setup();
         enterZipPassword("wrong-secret");
         assertEquals(app.getString(R.string.csv_message_error_password), message());

@@ -267,8 +267,8 @@ public class ContactActivity extends AppCompatActivity {
         String iselect="data15";
         Cursor cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[]{iselect},
-                "contact_id=" + contactId + " AND " + ContactsContract.Data.MIMETYPE + "='"
-                        + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", null, null);
+                "contact_id=" + contactId + " AND " + ContactsContract.Data.MIMETYPE + "=?",
+                new String[]{ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE}, null);
         if (cursor.moveToFirst()){
             byte[] pic = cursor.getBlob(cursor.getColumnIndex(iselect));
             if(pic!=null) {

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * ファイル操作クラス
@@ -237,8 +238,9 @@ public class FileUtil {
         try {
             final ZipFile zipFile = new ZipFile(zipName);
             parameters.setEncryptFiles(true);
-            // 標準の ZIP 暗号化
-            parameters.setEncryptionMethod(0);
+            // AES-256 の ZIP 暗号化 (the import reads it, and older zips with standard encryption)
+            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+            parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
             // 圧縮レベル 5
             parameters.setCompressionLevel(5);
             parameters.setPassword(password);
