@@ -736,7 +736,7 @@ public class HistoryFragment extends Fragment implements CallLogLineAdapter.OnIt
         editor.putInt("NumMissedCall", 0);
         editor.commit();
 
-        ((MainActivity) getActivity()).updateMissedCallBasge(0);
+        ((MainActivity) getActivity()).updateMissedCallBadge(0);
         NotificationManager notificationManager = (NotificationManager) myApp.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(10002);
     }

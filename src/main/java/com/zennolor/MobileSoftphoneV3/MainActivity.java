@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private String username;
 
-    public void updateMissedCallBasge(int num_missedcall)
+    public void updateMissedCallBadge(int num_missedcall)
     {
         FlexibleBottomNavigationView bottomNavigationView = findViewById(R.id.navigation);
         bottomNavigationView.setItemBadgeCount(R.id.navigation_calllog, num_missedcall);
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
                                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
                                     int num_missedcall = sharedPreferences.getInt("NumMissedCall", 0);
 
-                                    updateMissedCallBasge(num_missedcall);
+                                    updateMissedCallBadge(num_missedcall);
                                     break;
                                 case 212:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_CANCEL_CONFERENCE)");
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         int num_missedcall = sharedPreferences.getInt("NumMissedCall", 0);
 
-        updateMissedCallBasge(num_missedcall);
+        updateMissedCallBadge(num_missedcall);
 
         showEmergencyAlert();
 

@@ -46,7 +46,7 @@ public class MainNavigationTest {
         FlexibleBottomNavigationView navigation = main.findViewById(R.id.navigation);
         assertEquals(3, navigation.getBadge(R.id.navigation_calllog).getNumber());
 
-        main.updateMissedCallBasge(0);
+        main.updateMissedCallBadge(0);
         assertNull(navigation.getBadge(R.id.navigation_calllog));
     }
 }
