@@ -269,7 +269,7 @@ public class DialpadFragment extends Fragment {
                         @Override
                         public void onChangedAppState(long callbackId, int state, @NonNull String statusText, boolean needUpdate) {
                             switch (state) {
-                                case 11: // APPSTATE_REGISTER_SUCCESS
+                                case AppStateChangedBroadcastReceiver.APPSTATE_REGISTER_SUCCESS:
                                     myApp.debugLog(20, "DialpadFragment.onChangedAppState(APPSTATE_REGISTER_SUCCESS)");
                                     // Clearing statusString lets UpdateAuthPeriod show either the
                                     // expiry line or an empty status after a successful
@@ -279,7 +279,7 @@ public class DialpadFragment extends Fragment {
                                     setEnableCallButtons();
                                     break;
 
-                                case 12: // APPSTATE_REGISTER_FAILED
+                                case AppStateChangedBroadcastReceiver.APPSTATE_REGISTER_FAILED:
                                     myApp.debugLog(20, "DialpadFragment.onChangedAppState(APPSTATE_REGISTER_FAILED)");
                                     // The registration failure message carries the receiver's
                                     // statusText in parentheses.
@@ -287,13 +287,13 @@ public class DialpadFragment extends Fragment {
                                     setEnableCallButtons();
                                     break;
 
-                                case 10: // APPSTATE_REGISTER_START
+                                case AppStateChangedBroadcastReceiver.APPSTATE_REGISTER_START:
                                     myApp.debugLog(20, "DialpadFragment.onChangedAppState(APPSTATE_REGISTER_START)");
                                     updateStatus(statusText);
                                     setEnableCallButtons();
                                     break;
 
-                                case 13: // APPSTATE_UNREGISTER
+                                case AppStateChangedBroadcastReceiver.APPSTATE_UNREGISTER:
                                     myApp.debugLog(20, "DialpadFragment.onChangedAppState(APPSTATE_UNREGISTER)");
                                     updateStatus(statusText);
                                     setEnableCallButtons();
@@ -301,7 +301,7 @@ public class DialpadFragment extends Fragment {
 
                                 // Cancelling forwarding or a disconnect returns the buttons to the
                                 // normal call layout, the same as the final branch in onResume.
-                                case 51: // APPSTATE_CANCEL_FORWORDING
+                                case AppStateChangedBroadcastReceiver.APPSTATE_CANCEL_FORWORDING:
                                     myApp.debugLog(20, "DialpadFragment.onChangedAppState(APPSTATE_CANCEL_FORWORDING)");
                                     audioCallButton.setVisibility(View.VISIBLE);
                                     videoCallButton.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ public class DialpadFragment extends Fragment {
                                     cancelTransferButton.setVisibility(View.GONE);
                                     break;
 
-                                case 26: // APPSTATE_DISCONNECTED
+                                case AppStateChangedBroadcastReceiver.APPSTATE_DISCONNECTED:
                                     myApp.debugLog(20, "CallActivity.onChangedAppState(APPSTATE_DISCONNECTED)");
                                     audioCallButton.setVisibility(View.VISIBLE);
                                     videoCallButton.setVisibility(View.VISIBLE);
@@ -319,8 +319,8 @@ public class DialpadFragment extends Fragment {
                                     cancelTransferButton.setVisibility(View.GONE);
                                     break;
 
-                                // State 21 empties the dial pad and disables the call buttons.
-                                case 21: // clear the dial pad
+                                // An outgoing call empties the dial pad and disables the call buttons.
+                                case AppStateChangedBroadcastReceiver.APPSTATE_OUTGOING: // clear the dial pad
                                     tvDialNumber.setText("");
                                     setEnableCallButtons();
                                     break;
@@ -828,7 +828,7 @@ public class DialpadFragment extends Fragment {
                             public void onChangedAppState(long callbackId, int state, @NonNull String statusText, boolean needUpdate) {
                                 switch (state) {
 
-                                    case 800: // APPSTATE_TIMEOUT_EMERGENCY_SELECT_LINE
+                                    case AppStateChangedBroadcastReceiver.APPSTATE_TIMEOUT_EMERGENCY_SELECT_LINE:
                                         myApp.debugLog(20, "EmergencyCallDialogFragment.onChangedAppState(APPSTATE_TIMEOUT_EMERGENCY_SELECT_LINE)");
                                         // The timeout falls back to a cellular call only if the
                                         // user has not chosen yet. The dialog is dismissed either

@@ -281,10 +281,10 @@ public class HistoryFragment extends Fragment implements CallLogLineAdapter.OnIt
             appStateReceiver = AppStateChangedBroadcastReceiver.register(myApp, new AppStateChangedBroadcastReceiver.Callback () {
                 @Override
                 public void onChangedAppState(long registerId, int state, @NonNull String ipaddr, boolean conference) {
-                    // State 700 is the only state acted on; it just redraws the rows with the
+                    // A contacts update is the only state acted on; it just redraws the rows with the
                     // current list.
                     switch (state) {
-                        case 700:
+                        case AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_CONTACTS:
                             callLogLineAdapter.notifyDataSetChanged();
                             break;
 

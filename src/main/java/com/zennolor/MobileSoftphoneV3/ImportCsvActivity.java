@@ -285,7 +285,7 @@ public class ImportCsvActivity extends AppCompatActivity {
             startActivity(intent);
         }
         if (importDataType == ImportDataType.Phonebook){
-            AppStateChangedBroadcastReceiver.sendBroadcast(myApp,-1L,701, "",false);
+            AppStateChangedBroadcastReceiver.sendBroadcast(myApp,-1L,AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_APP_CONTACTS, "",false);
         }
         // スーパークラスを呼び出す
         super.onDestroy();
@@ -1259,7 +1259,7 @@ public class ImportCsvActivity extends AppCompatActivity {
                     deleteAllAppContacts();
                 }
             }
-            AppStateChangedBroadcastReceiver.sendBroadcast(myApp,-1L,701, "",false);
+            AppStateChangedBroadcastReceiver.sendBroadcast(myApp,-1L,AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_APP_CONTACTS, "",false);
         }
 
         private void addContactInfo( String fName,

@@ -394,26 +394,26 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onChangedAppState(final long sessionId, final int appState, final String message, final boolean incomingCallFromOtherUser) {
                             switch (appState) {
-                                case 3:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_DND:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_DND)");
                                     updateStatus("");
                                     break;
-                                case 1:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_IDLE:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_IDLE)");
                                     updateStatus("");
                                     break;
 
-                                case 2:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_NETWORK_DISCONNECTED:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_NETWORK_DISCONNECTED)");
                                     updateStatus("");
                                     break;
 
-                                case 11:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_REGISTER_SUCCESS:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_REGISTER_SUCCESS)");
                                     updateStatus("");
                                     showEmergencyAlert();
                                     break;
-                                case 12:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_REGISTER_FAILED:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_REGISTER_FAILED)");
                                     if(message.equals("403")){
                                         new AlertDialog.Builder(MainActivity.this)
@@ -432,20 +432,20 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                     updateStatus("");
                                     break;
-                                case 51:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_CANCEL_FORWORDING:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_CANCEL_FORWORDING)");
                                     StyleableToast.makeText(mContext,getString(R.string.call_transfer_target_disconnected), Toast.LENGTH_LONG, R.style.toastWarning).show();
                                     break;
-                                case 13:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_UNREGISTER:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_UNREGISTER)");
                                     updateStatus("");
                                     break;
-                                case 500:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_CHANGED_SIPSETTINGS:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_CHANGED_SIPSETTINGS)");
                                     updateStatus("");
                                     break;
 
-                                case 20:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_INCOMING:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_INCOMING)");
 
                                     if(  Build.VERSION.SDK_INT > 28 && myApp.isAppForeground() == false ) {
@@ -455,22 +455,22 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                     break;
 
-                                case 21:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_OUTGOING:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_OUTGOING)");
                                     startCallActivity(sessionId, "MakeCall");
                                     break;
-                                case 26:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_DISCONNECTED:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_DISCONNECTED)");
                                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
                                     int num_missedcall = sharedPreferences.getInt("NumMissedCall", 0);
 
                                     updateMissedCallBadge(num_missedcall);
                                     break;
-                                case 212:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_CANCEL_CONFERENCE:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_CANCEL_CONFERENCE)");
                                     startCallActivity(sessionId, "Talking");
                                     break;
-                                case 32:
+                                case AppStateChangedBroadcastReceiver.APPSTATE_REFER_CANCEL:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_REFER_CANCEL)");
                                     startCallActivity(sessionId, "Talking");
                                     break;
