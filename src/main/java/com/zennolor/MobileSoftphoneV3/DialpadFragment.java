@@ -267,7 +267,7 @@ public class DialpadFragment extends Fragment {
                     activity,
                     new AppStateChangedBroadcastReceiver.Callback() {
                         @Override
-                        public void onChangedAppState(long callbackId, int state, @NonNull String statusText, boolean needUpdate) {
+                        public void onChangedAppState(long sessionId, int state, @NonNull String statusText, boolean isVideo) {
                             switch (state) {
                                 case AppStateChangedBroadcastReceiver.APPSTATE_REGISTER_SUCCESS:
                                     myApp.debugLog(20, "DialpadFragment.onChangedAppState(APPSTATE_REGISTER_SUCCESS)");
@@ -825,7 +825,7 @@ public class DialpadFragment extends Fragment {
                         activity,
                         new AppStateChangedBroadcastReceiver.Callback() {
                             @Override
-                            public void onChangedAppState(long callbackId, int state, @NonNull String statusText, boolean needUpdate) {
+                            public void onChangedAppState(long sessionId, int state, @NonNull String statusText, boolean isVideo) {
                                 switch (state) {
 
                                     case AppStateChangedBroadcastReceiver.APPSTATE_TIMEOUT_EMERGENCY_SELECT_LINE:

@@ -280,7 +280,7 @@ public class HistoryFragment extends Fragment implements CallLogLineAdapter.OnIt
         if (appStateReceiver == null) {
             appStateReceiver = AppStateChangedBroadcastReceiver.register(myApp, new AppStateChangedBroadcastReceiver.Callback () {
                 @Override
-                public void onChangedAppState(long registerId, int state, @NonNull String ipaddr, boolean conference) {
+                public void onChangedAppState(long sessionId, int state, @NonNull String message, boolean isVideo) {
                     // A contacts update is the only state acted on; it just redraws the rows with the
                     // current list.
                     switch (state) {

@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
             appStateReceiver = AppStateChangedBroadcastReceiver.register(this,
                     new AppStateChangedBroadcastReceiver.Callback() {
                         @Override
-                        public void onChangedAppState(final long sessionId, final int appState, final String message, final boolean incomingCallFromOtherUser) {
+                        public void onChangedAppState(final long sessionId, final int appState, final String message, final boolean isVideo) {
                             switch (appState) {
                                 case AppStateChangedBroadcastReceiver.APPSTATE_DND:
                                     myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_DND)");
