@@ -380,12 +380,12 @@ public class HistoryFragment extends Fragment implements CallLogLineAdapter.OnIt
                 // and only closes the dialog.
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String s = lists[which].toString();
-                    if (s.equals("     " + getString(R.string.audiocall))) {
+                    String choice = lists[which].toString();
+                    if (choice.equals("     " + getString(R.string.audiocall))) {
                         myApp.outgoingCall(sipAddress, false);
-                    } else if (s.equals("     " + getString(R.string.videocall))) {
+                    } else if (choice.equals("     " + getString(R.string.videocall))) {
                         myApp.outgoingCall(sipAddress, true);
-                    } else if (s.equals("     " + getString(R.string.favorites_add_to_favorites))) {
+                    } else if (choice.equals("     " + getString(R.string.favorites_add_to_favorites))) {
                         AddtoFavorites(sipName, sipAddress);
                     }
                 }
