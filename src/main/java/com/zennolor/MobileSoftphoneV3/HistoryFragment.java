@@ -469,7 +469,7 @@ public class HistoryFragment extends Fragment implements CallLogLineAdapter.OnIt
                 View itemView = viewHolder.itemView;
 
                 // not sure why, but this method get's called for viewholder that are already swiped away
-                if (viewHolder.getAdapterPosition() == -1) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     // not interested in those
                     return;
                 }
