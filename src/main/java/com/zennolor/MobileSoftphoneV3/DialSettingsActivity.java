@@ -88,14 +88,14 @@ public class DialSettingsActivity extends AppCompatActivity implements DialSetti
                 if( convertList.size() < MAX_NUM_CONVERT_TABLE)
                 {
                     LayoutInflater inflater = LayoutInflater.from(activity);
-                    final View dialogFragment = inflater.inflate(R.layout.dialog_convert_item, null);
-                    final EditText editPrefix = (EditText) dialogFragment.findViewById(R.id.convertDlg_prefix);
-                    final EditText editReplaceStr = (EditText) dialogFragment.findViewById(R.id.convertDlg_replace_str);
+                    final View dialogView = inflater.inflate(R.layout.dialog_convert_item, null);
+                    final EditText editPrefix = (EditText) dialogView.findViewById(R.id.convertDlg_prefix);
+                    final EditText editReplaceStr = (EditText) dialogView.findViewById(R.id.convertDlg_replace_str);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                     builder.setTitle(getString(R.string.convert_item_title));
-                    builder.setView(dialogFragment);
+                    builder.setView(dialogView);
                     builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -240,9 +240,9 @@ public class DialSettingsActivity extends AppCompatActivity implements DialSetti
         ConvertInfo copy = convertList.get(position);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
-        final View dialogFragment = inflater.inflate(R.layout.dialog_convert_item, null);
-        final EditText editPrefix = (EditText) dialogFragment.findViewById(R.id.convertDlg_prefix);
-        final EditText editReplaceStr = (EditText) dialogFragment.findViewById(R.id.convertDlg_replace_str);
+        final View dialogView = inflater.inflate(R.layout.dialog_convert_item, null);
+        final EditText editPrefix = (EditText) dialogView.findViewById(R.id.convertDlg_prefix);
+        final EditText editReplaceStr = (EditText) dialogView.findViewById(R.id.convertDlg_replace_str);
 
         editPrefix.setText(copy.getPrefix());
         editReplaceStr.setText(copy.getReplaceStr());
@@ -250,7 +250,7 @@ public class DialSettingsActivity extends AppCompatActivity implements DialSetti
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         builder.setTitle(getString(R.string.convert_item_title));
-        builder.setView(dialogFragment);
+        builder.setView(dialogView);
         builder.setPositiveButton(getString(R.string.dial_conversion_input_dialog_fix), new DialogInterface.OnClickListener()
         {
             @Override
