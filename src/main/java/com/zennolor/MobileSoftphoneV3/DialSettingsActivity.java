@@ -105,10 +105,10 @@ public class DialSettingsActivity extends AppCompatActivity implements DialSetti
                             // until the prefix has at least one character.
                             if (!prefix.isEmpty())
                             {
-                                ConvertInfo copy = new ConvertInfo();
-                                copy.setPrefix(prefix);
-                                copy.setReplaceStr(editReplaceStr.getText().toString());
-                                convertList.add(copy);
+                                ConvertInfo entry = new ConvertInfo();
+                                entry.setPrefix(prefix);
+                                entry.setReplaceStr(editReplaceStr.getText().toString());
+                                convertList.add(entry);
                                 // Adding the entry that fills the table greys out the add button.
                                 if (convertList.size() >= MAX_NUM_CONVERT_TABLE)
                                 {
@@ -237,15 +237,15 @@ public class DialSettingsActivity extends AppCompatActivity implements DialSetti
     {
         // This is the list's own entry, not a copy. The OK button writes the edits into it
         // directly.
-        ConvertInfo copy = convertList.get(position);
+        ConvertInfo entry = convertList.get(position);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View dialogView = inflater.inflate(R.layout.dialog_convert_item, null);
         final EditText editPrefix = (EditText) dialogView.findViewById(R.id.convertDlg_prefix);
         final EditText editReplaceStr = (EditText) dialogView.findViewById(R.id.convertDlg_replace_str);
 
-        editPrefix.setText(copy.getPrefix());
-        editReplaceStr.setText(copy.getReplaceStr());
+        editPrefix.setText(entry.getPrefix());
+        editReplaceStr.setText(entry.getReplaceStr());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -256,8 +256,8 @@ public class DialSettingsActivity extends AppCompatActivity implements DialSetti
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                copy.setPrefix(editPrefix.getText().toString());
-                copy.setReplaceStr(editReplaceStr.getText().toString());
+                entry.setPrefix(editPrefix.getText().toString());
+                entry.setReplaceStr(editReplaceStr.getText().toString());
                 dialSettingsLineAdapter.notifyDataSetChanged();
                 bChanged = true;
             }
