@@ -253,7 +253,7 @@ public class ImportCsvActivity extends AppCompatActivity {
                     tmpDirectory = copyToCacheDir(uri);
                     filePath = tmpDirectory + "/" + fileName;
 
-                    checkExtentionType();
+                    checkExtensionType();
                 }else{
                     AlertDialog alert = new AlertDialog.Builder(ImportCsvActivity.this)
                             .setTitle(getString(R.string.import_csv_title))
@@ -366,7 +366,7 @@ public class ImportCsvActivity extends AppCompatActivity {
     }
 
     //csvファイルか確認する
-    private void checkExtentionType(){
+    private void checkExtensionType(){
         boolean result = isCsvFile(filePath);
         if (result) {
             // CSVファイルの場合
