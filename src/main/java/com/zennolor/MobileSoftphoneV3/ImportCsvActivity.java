@@ -337,17 +337,17 @@ public class ImportCsvActivity extends AppCompatActivity {
     //キャッシュディレクトリへ一時ファイルを複製
     private String copyToCacheDir(Uri uri){
         String tmpPath = getCacheDir() + "/tmp";
-        File tmpDic = new File(tmpPath);
-        if( !tmpDic.exists() ){
-            boolean rc = tmpDic.mkdir();
+        File tmpDir = new File(tmpPath);
+        if( !tmpDir.exists() ){
+            boolean rc = tmpDir.mkdir();
             if( !rc ){
                 return(null);
             }
         }
         String pbxPath = tmpPath + "/import";
-        File pbxDic = new File(pbxPath);
-        if( !pbxDic.exists() ){
-            boolean rc = pbxDic.mkdir();
+        File pbxDir = new File(pbxPath);
+        if( !pbxDir.exists() ){
+            boolean rc = pbxDir.mkdir();
             if( !rc ){
                 return(null);
             }
@@ -355,7 +355,7 @@ public class ImportCsvActivity extends AppCompatActivity {
         try {
             String newpath = pbxPath + "/" + tvFilename.getText();
             File newFile = new File(newpath);
-            if( !newFile.getCanonicalPath().startsWith(pbxDic.getCanonicalPath() + File.separator) ){
+            if( !newFile.getCanonicalPath().startsWith(pbxDir.getCanonicalPath() + File.separator) ){
                 return(null);
             }
             FileUtil.copyFile(this, uri, newpath);
