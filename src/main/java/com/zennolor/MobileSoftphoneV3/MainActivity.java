@@ -546,7 +546,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         myApp.debugLog(20, "MainActivity.onResume()");
 
-        MyApplication myApp = (MyApplication) getApplicationContext();
         myApp.setMainActivity(this);
         super.onResume();
 
@@ -763,7 +762,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         myApp.debugLog(20, "MainActivity.onPause()");
-        MyApplication myApp = (MyApplication) getApplicationContext();
         myApp.setMainActivity(this);
         super.onPause();
     }
@@ -891,7 +889,6 @@ public class MainActivity extends AppCompatActivity {
             myApp.stopPortsipService(new Intent(getApplicationContext(), PortSipService.class));
         }
 
-        MyApplication myApp = (MyApplication) getApplicationContext();
         myApp.mainActivity = null;
         super.onDestroy();
     }
