@@ -121,14 +121,14 @@ public class CallLogLineAdapter extends RecyclerView.Adapter<CallLogLineAdapter.
         }
         holder.tvContact.setText(displayName);
         holder.tvNumber.setText(number);
-        String sCallData = data.getCallDate(context);
+        String sCallDate = data.getCallDate(context);
         // The time is appended only for status 1 or 2, giving "date (time)". Other statuses show
         // the date alone.
         if (status == 1 || status == 2)
         {
-            sCallData += " (" + data.getCallTime() + ")";
+            sCallDate += " (" + data.getCallTime() + ")";
         }
-        holder.tvDate.setText(sCallData);
+        holder.tvDate.setText(sCallDate);
 
         int resId;
         // Incoming calls show "received" only for status 2 and "missed" otherwise. Every other
