@@ -12,10 +12,10 @@ import android.widget.ListView;
  * Unless its height is EXACTLY, this ListView sizes itself to the total height of its rows,
  * counting at most MAX_SIZE rows.
  */
-public class MesuredListView extends ListView {
+public class MeasuredListView extends ListView {
     private static final int MAX_SIZE = 99;
 
-    public MesuredListView(Context context, AttributeSet attrs) {
+    public MeasuredListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
