@@ -279,7 +279,7 @@ public class AppContactActivity extends AppCompatActivity {
 
                             // notify that the contact list changed
                             AppStateChangedBroadcastReceiver.sendBroadcast(myApp, -1L,
-                                    701,
+                                    AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_APP_CONTACTS,
                                     "", false);
 
                             // finish() is called only after the rows and files are deleted and the

@@ -827,7 +827,7 @@ public class AppContactEditActivity extends AppCompatActivity {
 
         // ブロードキャスト
         AppStateChangedBroadcastReceiver.sendBroadcast(
-                myApp, -1L, 701, "", false
+                myApp, -1L, AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_APP_CONTACTS, "", false
         );
 
     }

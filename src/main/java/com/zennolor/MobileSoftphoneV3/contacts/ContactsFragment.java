@@ -322,7 +322,7 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
             appStateReceiver = AppStateChangedBroadcastReceiver.register(myApp, new AppStateChangedBroadcastReceiver.Callback(){
                 @Override
                 public void onChangedAppState(long callId, int state, String callNumber, boolean isCallin) {
-                    if(state == 702){
+                    if(state == AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_OS_CONTACTS){
                         contactsLineAdapter.clearCache();
                     }
                 }
@@ -719,7 +719,7 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
         AppStateChangedBroadcastReceiver.sendBroadcast(
                 myApp,
                 -1L,
-                701,
+                AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_APP_CONTACTS,
                 "",
                 false
         );
@@ -747,7 +747,7 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
                         AppStateChangedBroadcastReceiver.sendBroadcast(
                                 myApp,
                                 -1L,
-                                701,
+                                AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_APP_CONTACTS,
                                 "",
                                 false
                         );

@@ -143,7 +143,7 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
             @Override
             public void onChangedAppState(long reqId, int reqCode, String appState, boolean registered) {
                 //ステータスが変わったとき
-                if(reqCode == 700) {
+                if(reqCode == AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_CONTACTS) {
                     //データを再設定
                     appContactsLineAdapter.clearCache();
                 }
