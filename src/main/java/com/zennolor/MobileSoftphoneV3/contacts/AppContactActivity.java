@@ -313,8 +313,8 @@ public class AppContactActivity extends AppCompatActivity {
             toolbarLayout.setTitle(display_name);
             ((TextView) findViewById(R.id.appContactDataComment)).setText(appContact.getComment());
             ((TextView) findViewById(R.id.appContactDataCompany)).setText(appContact.getCompanyName());
-            ((TextView) findViewById(R.id.appContactDataDivision)).setText(appContact.getCompanDevision());
-            ((TextView) findViewById(R.id.appContactDataTitle)).setText(appContact.getCompanTitle());
+            ((TextView) findViewById(R.id.appContactDataDivision)).setText(appContact.getCompanyDivision());
+            ((TextView) findViewById(R.id.appContactDataTitle)).setText(appContact.getCompanyTitle());
         }
 
         {

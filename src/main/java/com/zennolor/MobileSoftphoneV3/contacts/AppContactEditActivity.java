@@ -542,8 +542,8 @@ public class AppContactEditActivity extends AppCompatActivity {
         etDescription.setText(appContact.getComment());
 
         etCompanyName.setText(appContact.getCompanyName());
-        etCompanyDivision.setText(appContact.getCompanDevision());
-        etCompanyTitle.setText(appContact.getCompanTitle());
+        etCompanyDivision.setText(appContact.getCompanyDivision());
+        etCompanyTitle.setText(appContact.getCompanyTitle());
 
         for(ContactSet cs : contactSets){
             if(cs.data != null) {

@@ -520,8 +520,8 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
             contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getLastName())).append(DQUOTE).append(",");
             contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getComment())).append(DQUOTE).append(",");
             contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getCompanyName())).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getCompanDevision())).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getCompanTitle())).append(DQUOTE).append(",");
+            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getCompanyDivision())).append(DQUOTE).append(",");
+            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getCompanyTitle())).append(DQUOTE).append(",");
             // Phone Number(3), Label(3)
             String[] appContactData = new String[] {"", "", "", "", "", ""};
             // E-mail(2)

@@ -43,11 +43,11 @@ public class AppContact {
         return companyName;
     }
 
-    public String getCompanDevision() {
+    public String getCompanyDivision() {
         return companyDivision;
     }
 
-    public String getCompanTitle() {
+    public String getCompanyTitle() {
         return companyTitle;
     }
 }
