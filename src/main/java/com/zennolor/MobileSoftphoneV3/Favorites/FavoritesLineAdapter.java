@@ -33,7 +33,7 @@ public class FavoritesLineAdapter extends RecyclerView.Adapter<FavoritesLineAdap
     FavoritesDBAdapter dbAdapter;
 
     Context context;
-    onItemClickListener mListner;
+    onItemClickListener mListener;
 
     public interface onItemClickListener{
         public void onItemClick(int pos, FavoriteData item);
@@ -41,7 +41,7 @@ public class FavoritesLineAdapter extends RecyclerView.Adapter<FavoritesLineAdap
 
     public FavoritesLineAdapter( Context argContext ) {
         context = argContext;
-        mListner = null;
+        mListener = null;
         MyApplication myApp = (MyApplication) context.getApplicationContext();
 
         // The list is read once here, so later database changes show only in a new adapter.
@@ -67,11 +67,11 @@ public class FavoritesLineAdapter extends RecyclerView.Adapter<FavoritesLineAdap
         holder.llFavoritesLine.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if( mListner != null ){
+                if( mListener != null ){
                     // Reads the position at click time, because the position seen at bind time can
                     // be stale after list changes.
                     FavoriteData favoritesData = mListFavoritesData.get(holder.getAdapterPosition());
-                    mListner.onItemClick(holder.getAdapterPosition(), favoritesData );
+                    mListener.onItemClick(holder.getAdapterPosition(), favoritesData );
                 }
             }
         });
@@ -82,8 +82,8 @@ public class FavoritesLineAdapter extends RecyclerView.Adapter<FavoritesLineAdap
         return mListFavoritesData.size();
     }
 
-    public void setOnItemClickListener( onItemClickListener listnerItemClick ){
-        mListner =  listnerItemClick;
+    public void setOnItemClickListener( onItemClickListener listener ){
+        mListener =  listener;
     }
 
     public class FavoritesViewHolder extends RecyclerView.ViewHolder{

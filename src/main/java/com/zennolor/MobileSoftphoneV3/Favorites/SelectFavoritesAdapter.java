@@ -33,7 +33,7 @@ public class SelectFavoritesAdapter extends RecyclerView.Adapter<SelectFavorites
     FavoritesDBAdapter dbAdapter;
 
     Context context;
-    onItemClickListener mListner;
+    onItemClickListener mListener;
 
     public interface onItemClickListener{
         public void onItemClick(int pos, FavoriteData item);
@@ -41,7 +41,7 @@ public class SelectFavoritesAdapter extends RecyclerView.Adapter<SelectFavorites
 
     public SelectFavoritesAdapter( Context argContext ) {
         context = argContext;
-        mListner = null;
+        mListener = null;
         MyApplication myApp = (MyApplication) context.getApplicationContext();
 
         // The list is read once here; rows do not follow later database changes.
@@ -67,11 +67,11 @@ public class SelectFavoritesAdapter extends RecyclerView.Adapter<SelectFavorites
         holder.llFavoritesLine.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if( mListner != null ){
+                if( mListener != null ){
                     // Takes the holder's current position at click time rather than the bound one,
                     // since rows may have moved.
                     FavoriteData favoritesData = mListFavoritesData.get(holder.getAdapterPosition());
-                    mListner.onItemClick(holder.getAdapterPosition(), favoritesData );
+                    mListener.onItemClick(holder.getAdapterPosition(), favoritesData );
                 }
             }
         });
@@ -82,8 +82,8 @@ public class SelectFavoritesAdapter extends RecyclerView.Adapter<SelectFavorites
         return mListFavoritesData.size();
     }
 
-    public void setOnItemClickListener( SelectFavoritesAdapter.onItemClickListener listnerItemClick ){
-        mListner =  listnerItemClick;
+    public void setOnItemClickListener( SelectFavoritesAdapter.onItemClickListener listener ){
+        mListener =  listener;
     }
 
     public class FavoritesViewHolder extends RecyclerView.ViewHolder{
