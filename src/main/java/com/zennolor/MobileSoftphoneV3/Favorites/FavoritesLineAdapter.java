@@ -16,7 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zennolor.MobileSoftphoneV3.MyApplication;
 import com.zennolor.MobileSoftphoneV3.R;
 import com.zennolor.MobileSoftphoneV3.data.FavoriteData;
 import com.zennolor.MobileSoftphoneV3.data.FavoritesDBAdapter;
@@ -42,7 +41,6 @@ public class FavoritesLineAdapter extends RecyclerView.Adapter<FavoritesLineAdap
     public FavoritesLineAdapter( Context argContext ) {
         context = argContext;
         mListener = null;
-        MyApplication myApp = (MyApplication) context.getApplicationContext();
 
         // The list is read once here, so later database changes show only in a new adapter.
         dbAdapter = new FavoritesDBAdapter(context);
