@@ -213,12 +213,12 @@ public class FavoritesFragment extends Fragment implements FavoritesLineAdapter.
 
                 // Compare text, not the index, because the index of Edit depends on whether Video
                 // was added.
-                String menu = lists[which].toString();
-                if (menu.equals("     " + getString(R.string.audiocall))) {
+                String choice = lists[which].toString();
+                if (choice.equals("     " + getString(R.string.audiocall))) {
                     myApp.outgoingCall(sipAddress, false);
-                } else if (menu.equals("     " + getString(R.string.videocall))) {
+                } else if (choice.equals("     " + getString(R.string.videocall))) {
                     myApp.outgoingCall(sipAddress, true);
-                } else if (menu.equals("     " + getString(R.string.edit))) {
+                } else if (choice.equals("     " + getString(R.string.edit))) {
                     mFavoritesLineAdapter.showEditFavoriteDataDialog( parentContext, pos, item);
                 }
             }

@@ -151,12 +151,12 @@ public class AppContactActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The Cancel item matches no branch, so it only closes the dialog.
-                                String str = lists[which].toString();
-                                if (str.equals("     " + getString(R.string.audiocall))) {
+                                String choice = lists[which].toString();
+                                if (choice.equals("     " + getString(R.string.audiocall))) {
                                     myApp.outgoingCall(sipAddress, false);
-                                } else if (str.equals("     " + getString(R.string.videocall))) {
+                                } else if (choice.equals("     " + getString(R.string.videocall))) {
                                     myApp.outgoingCall(sipAddress, true);
-                                } else if (str.equals("     " + getString(R.string.favorites_add_to_favorites))) {
+                                } else if (choice.equals("     " + getString(R.string.favorites_add_to_favorites))) {
                                     AddtoFavorites(display_name, sipAddress);
                                 }
                             }

@@ -177,12 +177,12 @@ public class ContactActivity extends AppCompatActivity {
                         builder.setItems(csitems, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String selstr = csitems[which].toString();
-                                if (selstr.equals("     "+getString(R.string.audiocall))) {
+                                String choice = csitems[which].toString();
+                                if (choice.equals("     "+getString(R.string.audiocall))) {
                                     myApp.outgoingCall(str, false);
-                                } else if (selstr.equals("     "+getString(R.string.videocall))) {
+                                } else if (choice.equals("     "+getString(R.string.videocall))) {
                                     myApp.outgoingCall(str, true);
-                                } else if (selstr.equals("     " + getString(R.string.favorites_add_to_favorites))) {
+                                } else if (choice.equals("     " + getString(R.string.favorites_add_to_favorites))) {
                                     // お気に入り登録
                                     AddtoFavorites(display_name,str);
                                 } else {
