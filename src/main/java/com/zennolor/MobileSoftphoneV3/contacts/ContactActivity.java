@@ -133,9 +133,9 @@ public class ContactActivity extends AppCompatActivity {
                     // phone number
 
                     // 選択した項目に関する情報を取得する
-                    String str = phoneNumberInfoList.get(position).number;
+                    String sipAddress = phoneNumberInfoList.get(position).number;
                     // An empty number opens no dialog.
-                    if(str.isEmpty()) return;
+                    if(sipAddress.isEmpty()) return;
 
                     // Transfer操作から遷移の場合
                     if (myApp.mTransferState) {
@@ -146,14 +146,14 @@ public class ContactActivity extends AppCompatActivity {
                             .setPositiveButton(getString(R.string.call_alert_attended_button), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    myApp.outgoingCall(str, false);
+                                    myApp.outgoingCall(sipAddress, false);
                                     finish();
                                 }
                             })
                             .setNeutralButton(getString(R.string.call_alert_blind_button), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    myApp.blindTransfer(str);
+                                    myApp.blindTransfer(sipAddress);
                                 }
                             })
                             .setNegativeButton(getString(R.string.call_alert_cancel_button), null)
@@ -161,7 +161,7 @@ public class ContactActivity extends AppCompatActivity {
                     // 発信の場合
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.setTitle(str);
+                        builder.setTitle(sipAddress);
                         // Choices are matched by label text, not by index. The video entry appears
                         // only when video is available and no conference is running, so indexes
                         // shift. Each label has five leading spaces, and the comparison in onClick
@@ -179,12 +179,12 @@ public class ContactActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 String choice = csitems[which].toString();
                                 if (choice.equals("     "+getString(R.string.audiocall))) {
-                                    myApp.outgoingCall(str, false);
+                                    myApp.outgoingCall(sipAddress, false);
                                 } else if (choice.equals("     "+getString(R.string.videocall))) {
-                                    myApp.outgoingCall(str, true);
+                                    myApp.outgoingCall(sipAddress, true);
                                 } else if (choice.equals("     " + getString(R.string.favorites_add_to_favorites))) {
                                     // お気に入り登録
-                                    AddtoFavorites(display_name,str);
+                                    AddtoFavorites(display_name,sipAddress);
                                 } else {
                                     // キャンセルの場合は何もしない
                                 }
@@ -197,14 +197,14 @@ public class ContactActivity extends AppCompatActivity {
                     // email data
 
                     // 選択した項目に関する情報を取得する
-                    String str = emailList.get(emailIndex);
-                    if(str.isEmpty()) return;
+                    String mailTo = emailList.get(emailIndex);
+                    if(mailTo.isEmpty()) return;
 
                     // ACTION_SENDTO with a mailto: URI is offered only to mail apps. If none is
                     // installed, an error dialog is shown instead.
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SENDTO);
-                    intent.setData(Uri.parse("mailto:" + str));
+                    intent.setData(Uri.parse("mailto:" + mailTo));
 
                     try {
                         startActivity(intent);
