@@ -206,9 +206,9 @@ public class AppContactActivity extends AppCompatActivity {
         appContactDataLineAdapter.setAppContactDataList(appContactDataList);
         appContactDataLineAdapter.notifyDataSetChanged();
 
-            boolean loktalk = myApp.isTalking();
+            boolean isTalking = myApp.isTalking();
             // The screen lock follows whether a call is in progress.
-            myApp.setScreenLock(this,loktalk);
+            myApp.setScreenLock(this,isTalking);
 
     }
 

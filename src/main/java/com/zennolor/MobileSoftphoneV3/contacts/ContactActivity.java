@@ -236,8 +236,8 @@ public class ContactActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean talk = myApp.isTalking();
-        myApp.setScreenLock(this, talk);
+        boolean isTalking = myApp.isTalking();
+        myApp.setScreenLock(this, isTalking);
     }
 
     // 個人画像の設定

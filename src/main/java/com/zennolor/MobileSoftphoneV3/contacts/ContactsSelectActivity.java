@@ -96,8 +96,8 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
     protected void onResume() {
         super.onResume();
         // Re-applied on every resume from the current call state.
-        boolean peerCallState =  myApp.isTalking();
-        myApp.setScreenLock(this, peerCallState);
+        boolean isTalking =  myApp.isTalking();
+        myApp.setScreenLock(this, isTalking);
     }
 
     /**
