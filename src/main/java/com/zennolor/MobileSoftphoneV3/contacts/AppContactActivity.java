@@ -102,7 +102,7 @@ public class AppContactActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes this list directly, because the adapter shows the same list
                 // in the same order.
-                AppContactData data = (AppContactData) appContactDataList.get(position);
+                AppContactData data = appContactDataList.get(position);
                 // type 1: phone number, otherwise e-mail address
                 if (data.getContactType() == 1) {
                     final String sipAddress = data.getData1();
@@ -234,7 +234,7 @@ public class AppContactActivity extends AppCompatActivity {
                 myApp.debugLog(10,"Not allow user to edit contacts on talking.");
 
                 new AlertDialog.Builder(AppContactActivity.this)
-                        .setMessage(getString(R.string.alert_cannot_edit_contacts_on_talking_message).toString())
+                        .setMessage(getString(R.string.alert_cannot_edit_contacts_on_talking_message))
                         .setPositiveButton(getString(R.string.OK), null)
                         .show();
 

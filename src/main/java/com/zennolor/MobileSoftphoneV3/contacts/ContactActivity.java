@@ -66,7 +66,7 @@ public class ContactActivity extends AppCompatActivity {
      */
     public class PhoneNumberInfo {
         String number;
-        String description;;
+        String description;
     }
 
     /**
