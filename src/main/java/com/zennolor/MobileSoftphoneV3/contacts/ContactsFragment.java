@@ -365,7 +365,6 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
         appContactList.clear();
         if (mCur.moveToFirst()) {
             do{
-                long id = mCur.getLong(mCur.getColumnIndex("_id"));
                 AppContact appContact = new AppContact(
                         mCur.getLong(mCur.getColumnIndex("_id")),
                         mCur.getString(mCur.getColumnIndex("first_name")),
