@@ -386,7 +386,7 @@ public class HistoryFragment extends Fragment implements CallLogLineAdapter.OnIt
                     } else if (choice.equals("     " + getString(R.string.videocall))) {
                         myApp.outgoingCall(sipAddress, true);
                     } else if (choice.equals("     " + getString(R.string.favorites_add_to_favorites))) {
-                        AddtoFavorites(sipName, sipAddress);
+                        addToFavorites(sipName, sipAddress);
                     }
                 }
             });
@@ -743,7 +743,7 @@ public class HistoryFragment extends Fragment implements CallLogLineAdapter.OnIt
 
 
 
-    void AddtoFavorites(@NonNull final String name, @NonNull final String number) {
+    void addToFavorites(@NonNull final String name, @NonNull final String number) {
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(parentContext);
         LayoutInflater inflater = LayoutInflater.from(parentContext);

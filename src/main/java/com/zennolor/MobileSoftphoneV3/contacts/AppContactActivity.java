@@ -157,7 +157,7 @@ public class AppContactActivity extends AppCompatActivity {
                                 } else if (choice.equals("     " + getString(R.string.videocall))) {
                                     myApp.outgoingCall(sipAddress, true);
                                 } else if (choice.equals("     " + getString(R.string.favorites_add_to_favorites))) {
-                                    AddtoFavorites(display_name, sipAddress);
+                                    addToFavorites(display_name, sipAddress);
                                 }
                             }
                         });
@@ -376,7 +376,7 @@ public class AppContactActivity extends AppCompatActivity {
      * that slot's id plus the given name and number, hands it to the adapter's edit dialog, and
      * closes the picker.
      */
-    void AddtoFavorites(final String name, final String number) {
+    void addToFavorites(final String name, final String number) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         LayoutInflater inflater = LayoutInflater.from(activity);

@@ -184,7 +184,7 @@ public class ContactActivity extends AppCompatActivity {
                                     myApp.outgoingCall(sipAddress, true);
                                 } else if (choice.equals("     " + getString(R.string.favorites_add_to_favorites))) {
                                     // お気に入り登録
-                                    AddtoFavorites(display_name,sipAddress);
+                                    addToFavorites(display_name,sipAddress);
                                 } else {
                                     // キャンセルの場合は何もしない
                                 }
@@ -340,7 +340,7 @@ public class ContactActivity extends AppCompatActivity {
      * Shows a favorites slot picker for this number. Picking a slot builds FavoriteData with that
      * slot's id plus this name and number, opens the edit dialog, and closes the picker.
      */
-    void AddtoFavorites(String name, String number) {
+    void addToFavorites(String name, String number) {
 
         AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
 
