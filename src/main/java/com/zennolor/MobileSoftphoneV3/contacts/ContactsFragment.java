@@ -453,7 +453,7 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
             String csvFile = saveCsv(csv);
             if(csvFile == null) return;
             // Zip file
-            String zipFile = craeteZip(csvFile, zipPassword);
+            String zipFile = createZip(csvFile, zipPassword);
             FileUtil.deleteFile(csvFile);
             if(zipFile == null) return;
             // Uri
@@ -612,7 +612,7 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
         return filePath;
     }
 
-    private String craeteZip(String csvPath, String password){
+    private String createZip(String csvPath, String password){
         String zipPath = csvPath.replaceAll(".csv", ".zip");
         try {
             ZipFile zipFile = new ZipFile(zipPath);
