@@ -484,28 +484,28 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
     private final static String DQUOTE = "\"";
     private final static String DQUOTESC = "\"\"";
     private String createCsvData() {
-        StringBuilder contactIDs = new StringBuilder();
+        StringBuilder csv = new StringBuilder();
 
         // Header
-        contactIDs.append(DQUOTE).append("-").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("MobileSoftphone").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("Phonebook").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("2").append(DQUOTE).append("\r\n");
+        csv.append(DQUOTE).append("-").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("MobileSoftphone").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("Phonebook").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("2").append(DQUOTE).append("\r\n");
         // Title
-        contactIDs.append(DQUOTE).append("FirstName").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("LastName").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("Description").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("Company").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("Division").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("Title").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("Phone Number(1)").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("Label(1)").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("Phone Number(2)").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("Label(2)").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("Phone Number(3)").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("Label(3)").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("email(1)").append(DQUOTE).append(",");
-        contactIDs.append(DQUOTE).append("email(2)").append(DQUOTE).append("\r\n");
+        csv.append(DQUOTE).append("FirstName").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("LastName").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("Description").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("Company").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("Division").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("Title").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("Phone Number(1)").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("Label(1)").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("Phone Number(2)").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("Label(2)").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("Phone Number(3)").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("Label(3)").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("email(1)").append(DQUOTE).append(",");
+        csv.append(DQUOTE).append("email(2)").append(DQUOTE).append("\r\n");
 
         // DataBase
         AppContactDataDBAdapter appContactDataDBAdapter = new AppContactDataDBAdapter(parentContext);
@@ -515,14 +515,14 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
         for (String contactId : appContactDBAdapter.getAllContactIDs()) {
             AppContact appContact = appContactDBAdapter.getContact(Long.parseLong(contactId));
             // Attribute
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getFirstName())).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getLastName())).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getComment())).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getCompanyName())).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getCompanyDivision())).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getCompanyTitle())).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getFirstName())).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getLastName())).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getComment())).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getCompanyName())).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getCompanyDivision())).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContact.getCompanyTitle())).append(DQUOTE).append(",");
             // Phone Number(3), Label(3)
-            String[] appContactData = new String[] {"", "", "", "", "", ""};
+            String[] appContactPhone = new String[] {"", "", "", "", "", ""};
             // E-mail(2)
             String[] appContactMail = new String[] {"", ""};
             Cursor mCData = appContactDataDBAdapter.getContactDataOf(appContact.getId());
@@ -530,7 +530,7 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
                 int phoneIndex = 0;
                 int mailIndex = 0;
                 do{
-                    AppContactData appContactData1 = new AppContactData(
+                    AppContactData contactData = new AppContactData(
                         mCData.getLong(mCData.getColumnIndex("_id")),
                         mCData.getLong(mCData.getColumnIndex("contactId")),
                         mCData.getInt(mCData.getColumnIndex("type")),
@@ -538,15 +538,15 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
                         mCData.getString(mCData.getColumnIndex("data2"))
                     );
                     // Phone
-                    int contactType = appContactData1.getContactType();
+                    int contactType = contactData.getContactType();
                     if(phoneIndex < 3 && contactType == 1){
-                        appContactData[phoneIndex*2 + 0] = appContactData1.getData1();
-                        appContactData[phoneIndex*2 + 1] = appContactData1.getData2();
+                        appContactPhone[phoneIndex*2 + 0] = contactData.getData1();
+                        appContactPhone[phoneIndex*2 + 1] = contactData.getData2();
                         phoneIndex++;
                     }
                     // Mail
                     else if(mailIndex < 2 && contactType == 2){
-                        appContactMail[mailIndex] = appContactData1.getData1();
+                        appContactMail[mailIndex] = contactData.getData1();
                         mailIndex++;
                     }
                 }
@@ -554,18 +554,18 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
             }
             mCData.close();
             // Phone Number(3), Label(3)
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContactData[0])).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContactData[1])).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContactData[2])).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContactData[3])).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContactData[4])).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContactData[5])).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContactPhone[0])).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContactPhone[1])).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContactPhone[2])).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContactPhone[3])).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContactPhone[4])).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContactPhone[5])).append(DQUOTE).append(",");
             // E-mail(2)
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContactMail[0])).append(DQUOTE).append(",");
-            contactIDs.append(DQUOTE).append(addDoubleQuoteJoin(appContactMail[1])).append(DQUOTE).append("\r\n");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContactMail[0])).append(DQUOTE).append(",");
+            csv.append(DQUOTE).append(addDoubleQuoteJoin(appContactMail[1])).append(DQUOTE).append("\r\n");
         }
 
-        return contactIDs.toString();
+        return csv.toString();
     }
     // Escape double quotes for CSV
     private String addDoubleQuoteJoin(String val) {
