@@ -97,10 +97,10 @@ public class ContactsLineAdapter extends BaseAdapter {
 
         // 画像キャッシュ (連絡先IDがキー)
         Bitmap bmp = null;
-        String filenameThumb = contactsList.get(position).id;
-        if (this.bitmapMap.containsKey(filenameThumb)) {
+        String contactId = contactsList.get(position).id;
+        if (this.bitmapMap.containsKey(contactId)) {
             // キャッシュがある場合
-            bmp = this.bitmapMap.get(filenameThumb);
+            bmp = this.bitmapMap.get(contactId);
             if (bmp != null) {
                 holder.photo.setImageBitmap(bmp);
             }
@@ -170,9 +170,9 @@ public class ContactsLineAdapter extends BaseAdapter {
     }
 
     // アドレス帳のプロフィール画像を取得する。サムネイルか元画像かを指定する
-    public InputStream openDisplayPhoto(long contactId, boolean type) {
+    public InputStream openDisplayPhoto(long contactId, boolean thumbnail) {
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-        return (type)?
+        return (thumbnail)?
                 ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri) :
                 ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri, true);
         }
