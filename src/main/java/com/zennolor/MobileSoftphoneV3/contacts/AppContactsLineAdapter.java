@@ -165,8 +165,8 @@ public class AppContactsLineAdapter extends RecyclerView.Adapter<AppContactsLine
                 return;
             }
             // Recyclerのデリゲートを呼び出す
-            AppContact itemText = contactsList.get(position);
-            mListener.onItemClick(this, position, itemText);
+            AppContact contact = contactsList.get(position);
+            mListener.onItemClick(this, position, contact);
         }
     }
 
