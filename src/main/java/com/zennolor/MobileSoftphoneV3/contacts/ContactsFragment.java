@@ -321,7 +321,7 @@ public class ContactsFragment extends Fragment implements AppContactsLineAdapter
         if (appStateReceiver == null) {
             appStateReceiver = AppStateChangedBroadcastReceiver.register(myApp, new AppStateChangedBroadcastReceiver.Callback(){
                 @Override
-                public void onChangedAppState(long callId, int state, String callNumber, boolean isCallin) {
+                public void onChangedAppState(long sessionId, int state, String message, boolean isVideo) {
                     if(state == AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_OS_CONTACTS){
                         contactsLineAdapter.clearCache();
                     }

@@ -134,16 +134,16 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
 
     public void setAppStateReceiver() {
         if (appStateReceiver == null) {
-            // Registered at most once and released in onDestroy. Only reqCode 700 triggers a
+            // Registered at most once and released in onDestroy. Only state 700 triggers a
             // refresh, and the callback needs appContactsLineAdapter, which initDisp creates
             // earlier in onCreate.
             appStateReceiver = AppStateChangedBroadcastReceiver.register(
             myApp,
             new AppStateChangedBroadcastReceiver.Callback() {
             @Override
-            public void onChangedAppState(long reqId, int reqCode, String appState, boolean registered) {
+            public void onChangedAppState(long sessionId, int state, String message, boolean isVideo) {
                 //ステータスが変わったとき
-                if(reqCode == AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_CONTACTS) {
+                if(state == AppStateChangedBroadcastReceiver.APPSTATE_UPDATED_CONTACTS) {
                     //データを再設定
                     appContactsLineAdapter.clearCache();
                 }
