@@ -183,9 +183,9 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
 
         // At PHONE_NUMBER_MAX_COUNT (3) or more stored numbers, the call-log number goes to the
         // clipboard and a message must be acknowledged before the edit screen opens. If
-        // SetClipData returns false, nothing further happens and this screen stays.
+        // setClipData returns false, nothing further happens and this screen stays.
         if(getNumberCount() >= PHONE_NUMBER_MAX_COUNT ) {
-            if(SetClipData(callLogNumber)) {
+            if(setClipData(callLogNumber)) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 // Not cancelable, so OK is the only way out, and it always opens the edit screen.
                 alertDialog.setCancelable(false);
@@ -339,7 +339,7 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
     /**
     * クリップデータに番号設定
     */
-    private boolean SetClipData(String contactPhoneNo) {
+    private boolean setClipData(String contactPhoneNo) {
         // Any exception while building or setting the clip returns false, which skips the dialog
         // in onItemClick.
         try {
