@@ -344,13 +344,13 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
         // in onItemClick.
         try {
             //クリップデータに番号設定
-            ClipData.Item itemUri = new ClipData.Item(contactPhoneNo);
-            String[] mimeTypeUri = {ClipDescription.MIMETYPE_TEXT_PLAIN};
-            ClipData dataUri = new ClipData(new ClipDescription("text_data", mimeTypeUri), itemUri);
+            ClipData.Item item = new ClipData.Item(contactPhoneNo);
+            String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
+            ClipData clip = new ClipData(new ClipDescription("text_data", mimeTypes), item);
 
             // クリップボードに投げる
             ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            clipboardManager.setPrimaryClip(dataUri);
+            clipboardManager.setPrimaryClip(clip);
             return true;
         } catch(Exception e) {
             return false;
