@@ -41,7 +41,7 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
     private EditText etSearchWord;
     private String filterWord;
     private String callLogNumber;
-    private String calllogName;
+    private String callLogName;
     private MyApplication myApp;
 
     private AppContactDBAdapter appContactDBAdapter;
@@ -59,7 +59,7 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
         appContactDataList = new ArrayList<>();
         filterWord = "";
         callLogNumber = "";
-        calllogName = "";
+        callLogName = "";
         contactID = -1;
     }
 
@@ -77,7 +77,7 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
         // getStringExtra returns null for a missing extra, replacing the "" from the constructor;
         // both values are forwarded unchanged to the edit screen.
         callLogNumber = callerIntent.getStringExtra("CallLogNumber");
-        calllogName = callerIntent.getStringExtra("CalllogName");
+        callLogName = callerIntent.getStringExtra("CalllogName");
 
         //表示データ作成
         setContactsData();
@@ -211,7 +211,7 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
     * 編集画面に遷移
     */
     private void startAppContactEditActivity() {
-        // contactID is the one chosen in onItemClick; callLogNumber and calllogName may be null
+        // contactID is the one chosen in onItemClick; callLogNumber and callLogName may be null
         // when the caller sent none.
         Intent intent = new Intent(context, AppContactEditActivity.class);
 
@@ -220,7 +220,7 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
 
         //履歴から選んだら番号とNameも設定する
         intent.putExtra("CallLogNumber", callLogNumber);
-        intent.putExtra("CalllogName", calllogName);
+        intent.putExtra("CalllogName", callLogName);
 
         try {
             finish();
