@@ -281,9 +281,9 @@ public class FavoritesFragment extends Fragment implements FavoritesLineAdapter.
                     init();
                 }
                 // True only while the row moves left (dX < 0).
-                boolean isCanceled = (dX < 0) ? true : false;
+                boolean isSwipingLeft = (dX < 0);
                 // draw the delete background and icon only while swiping left
-                if(isCanceled) {
+                if(isSwipingLeft) {
                     // The red area runs from the row's moving edge to its right edge. For example,
                     // right = 1080 and dX = -300 give left = 780.
                     leftBackground.setBounds(itemView.getRight() + (int) dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
