@@ -314,17 +314,17 @@ public class AppContactEditActivity extends AppCompatActivity {
     }
 
     private Bitmap correctionAngleToBitmap(){
-        int emDegrees = getDeviceRotation();
+        int rotateDegrees = getPhotoRotation();
         Bitmap bitmap = getBitmap();
         // An image that cannot be read or decoded gives null, and the shown photo stays.
         if(bitmap == null) {
             return null;
         }
 
-        return rotateImage(bitmap, emDegrees);
+        return rotateImage(bitmap, rotateDegrees);
     }
 
-    private int getDeviceRotation(){
+    private int getPhotoRotation(){
         int ret = 0;
         InputStream in = null;
         try{
