@@ -264,13 +264,13 @@ public class ContactActivity extends AppCompatActivity {
 
         // data15 is the Data column ContactsContract uses for photo blobs. Only the photo row is
         // asked for, since the contact's other rows (name, phones) come first and have no blob.
-        String iselect="data15";
+        String photoColumn="data15";
         Cursor cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                new String[]{iselect},
+                new String[]{photoColumn},
                 "contact_id=" + contactId + " AND " + ContactsContract.Data.MIMETYPE + "=?",
                 new String[]{ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE}, null);
         if (cursor.moveToFirst()){
-            byte[] pic = cursor.getBlob(cursor.getColumnIndex(iselect));
+            byte[] pic = cursor.getBlob(cursor.getColumnIndex(photoColumn));
             if(pic!=null) {
                 Bitmap bmp = BitmapFactory.decodeByteArray(pic, 0, pic.length,null);
                 if(bmp!=null)
