@@ -282,7 +282,7 @@ public class ContactsSelectActivity extends AppCompatActivity implements AppCont
             do {
                 AppContactData contactData = new AppContactData(
                 cursor.getLong(cursor.getColumnIndex(AppContactDataDBAdapter.APPCONTACTDATA_COL_ID)),
-                cursor.getLong(cursor.getColumnIndex(AppContactDataDBAdapter.APPCONTACTDATA_COL_CONTANTID)),
+                cursor.getLong(cursor.getColumnIndex(AppContactDataDBAdapter.APPCONTACTDATA_COL_CONTACTID)),
                 cursor.getInt(cursor.getColumnIndex(AppContactDataDBAdapter.APPCONTACTDATA_COL_TYPE)),
                 cursor.getString(cursor.getColumnIndex(AppContactDataDBAdapter.APPCONTACTDATA_COL_DATA1)),
                 cursor.getString(cursor.getColumnIndex(AppContactDataDBAdapter.APPCONTACTDATA_COL_DATA2))

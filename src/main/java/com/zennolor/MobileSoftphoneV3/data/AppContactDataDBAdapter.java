@@ -19,7 +19,7 @@ public class AppContactDataDBAdapter
 {
     //データメンバ
     public static final String APPCONTACTDATA_COL_ID = "_id";
-    public static final String APPCONTACTDATA_COL_CONTANTID = "contactId";
+    public static final String APPCONTACTDATA_COL_CONTACTID = "contactId";
     public static final String APPCONTACTDATA_COL_TYPE = "type";
     public static final String APPCONTACTDATA_COL_DATA1 = "data1";
     public static final String APPCONTACTDATA_COL_DATA2 = "data2";
@@ -92,7 +92,7 @@ public class AppContactDataDBAdapter
     public boolean deleteContactDataOf(long contactId)
     {
         // Removes every data row of the contact; false if it had none.
-        return db.delete(APPCONTACTDATA_TABLE_NAME, APPCONTACTDATA_COL_CONTANTID + "=" + contactId, null ) > 0;
+        return db.delete(APPCONTACTDATA_TABLE_NAME, APPCONTACTDATA_COL_CONTACTID + "=" + contactId, null ) > 0;
     }
 
     public boolean deleteContactDatas(ArrayList<String> contactsIdList)
@@ -120,7 +120,7 @@ public class AppContactDataDBAdapter
     {
         // Returns one contact's rows ordered by type ascending; an unknown contactId gives an
         // empty cursor.
-        return db.rawQuery("SELECT * FROM " + APPCONTACTDATA_TABLE_NAME + " WHERE " + APPCONTACTDATA_COL_CONTANTID + "=" + String.valueOf(contactId) + " ORDER BY " + APPCONTACTDATA_COL_TYPE + " ASC", null);
+        return db.rawQuery("SELECT * FROM " + APPCONTACTDATA_TABLE_NAME + " WHERE " + APPCONTACTDATA_COL_CONTACTID + "=" + String.valueOf(contactId) + " ORDER BY " + APPCONTACTDATA_COL_TYPE + " ASC", null);
     }
 
     public AppContactData getContactData(long contactDataId)
@@ -132,7 +132,7 @@ public class AppContactDataDBAdapter
             return (cursor.moveToFirst()) ?
                 new AppContactData(
                     cursor.getLong(cursor.getColumnIndex(APPCONTACTDATA_COL_ID)),
-                    cursor.getLong(cursor.getColumnIndex(APPCONTACTDATA_COL_CONTANTID)), 
+                    cursor.getLong(cursor.getColumnIndex(APPCONTACTDATA_COL_CONTACTID)), 
                     cursor.getInt(cursor.getColumnIndex(APPCONTACTDATA_COL_TYPE)),
                     cursor.getString(cursor.getColumnIndex(APPCONTACTDATA_COL_DATA1)),
                     cursor.getString(cursor.getColumnIndex(APPCONTACTDATA_COL_DATA2))
@@ -159,7 +159,7 @@ public class AppContactDataDBAdapter
     {
         ContentValues content = new ContentValues();
 
-        content.put(APPCONTACTDATA_COL_CONTANTID, contactId);
+        content.put(APPCONTACTDATA_COL_CONTACTID, contactId);
         content.put(APPCONTACTDATA_COL_TYPE, type);
         content.put(APPCONTACTDATA_COL_DATA1, data1);
         content.put(APPCONTACTDATA_COL_DATA2, data2);
@@ -172,7 +172,7 @@ public class AppContactDataDBAdapter
     {
         ContentValues content = new ContentValues();
 
-        content.put(APPCONTACTDATA_COL_CONTANTID, contactId);
+        content.put(APPCONTACTDATA_COL_CONTACTID, contactId);
         content.put(APPCONTACTDATA_COL_TYPE, type);
         content.put(APPCONTACTDATA_COL_DATA1, data1);
         content.put(APPCONTACTDATA_COL_DATA2, data2);
@@ -198,7 +198,7 @@ public class AppContactDataDBAdapter
             "CREATE TABLE "
                 + APPCONTACTDATA_TABLE_NAME + " ("
                 + APPCONTACTDATA_COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + APPCONTACTDATA_COL_CONTANTID + " INTEGER NOT NULL,"
+                + APPCONTACTDATA_COL_CONTACTID + " INTEGER NOT NULL,"
                 + APPCONTACTDATA_COL_TYPE + " INTEGER NOT NULL,"                   
                 + APPCONTACTDATA_COL_DATA1 + " TEXT NOT NULL,"
                 + APPCONTACTDATA_COL_DATA2 + " TEXT"
