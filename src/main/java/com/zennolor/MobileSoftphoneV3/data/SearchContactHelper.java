@@ -197,7 +197,7 @@ public class SearchContactHelper {
     /**
      * Returns null when no contact has this id.
      */
-    public String getContanctName(String contactId)
+    public String getContactName(String contactId)
     {
         String displayName = null;
 

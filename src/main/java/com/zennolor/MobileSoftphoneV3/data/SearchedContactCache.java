@@ -135,7 +135,7 @@ public class SearchedContactCache {
                                 {
                                     bmp = searchContact.getContactPhoto(contact_id, true);
                                     String name = "";
-                                    String contactName = searchContact.getContanctName(contact_id);
+                                    String contactName = searchContact.getContactName(contact_id);
                                     if (contactName != null) {
                                         name = contactName;
                                     }
@@ -193,7 +193,7 @@ public class SearchedContactCache {
                     if (contact_id != null)
                     {
                         Bitmap bmp = searchContact.getContactPhoto(contact_id, true);
-                        String contactName = searchContact.getContanctName(contact_id);
+                        String contactName = searchContact.getContactName(contact_id);
                         if (contactName != null)
                         {
                             name = contactName;
