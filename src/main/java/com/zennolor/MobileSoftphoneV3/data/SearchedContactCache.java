@@ -272,12 +272,12 @@ public class SearchedContactCache {
                             int columnId = cursor.getColumnIndex(Data.CONTACT_ID);
                             int columnName = cursor.getColumnIndex(Data.DATA1);
                             int columnFname = cursor.getColumnIndex(Data.DATA2);
-                            int columnMname = cursor.getColumnIndex(Data.DATA3);
+                            int columnLname = cursor.getColumnIndex(Data.DATA3);
 
                             if (columnId >= 0) {cont.id = cursor.getString(columnId );}
                             if (columnName >= 0) {cont.display_name = cursor.getString(columnName);}
                             if (columnFname >= 0) {cont.first_name = cursor.getString(columnFname);}
-                            if (columnMname >= 0) {cont.last_name = cursor.getString(columnMname);}
+                            if (columnLname >= 0) {cont.last_name = cursor.getString(columnLname);}
 
                             // Only keep contacts that have a display name
                             if (cont.display_name != null)
