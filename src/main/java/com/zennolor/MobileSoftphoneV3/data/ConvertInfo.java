@@ -19,14 +19,14 @@ public class ConvertInfo {
         this.replaceStr = replaceStr;
     }
 
-    public void setPrefix(String str) {
-        this.prefix = str;
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
     }
     public String getPrefix() {
         return this.prefix;
     }
-    public void setReplaceStr(String str) {
-        this.replaceStr = str;
+    public void setReplaceStr(String replaceStr) {
+        this.replaceStr = replaceStr;
     }
     public String getReplaceStr() {
         return this.replaceStr;
