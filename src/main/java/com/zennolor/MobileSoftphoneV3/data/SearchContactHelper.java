@@ -35,9 +35,9 @@ public class SearchContactHelper {
     private MyApplication myApp;
     private Context context;
 
-    public SearchContactHelper(Context cons){
+    public SearchContactHelper(Context context){
 
-        this.context = cons;
+        this.context = context;
         myApp = ((MyApplication)context.getApplicationContext());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
