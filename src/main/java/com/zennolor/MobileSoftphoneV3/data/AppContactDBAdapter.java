@@ -177,7 +177,7 @@ public class AppContactDBAdapter
     /**
      * set
      */
-    public long addContact(String first_name, String last_name, String comment, String company_name, String company_devision, String company_title)
+    public long addContact(String first_name, String last_name, String comment, String company_name, String company_division, String company_title)
     {
         ContentValues content = new ContentValues();
 
@@ -185,7 +185,7 @@ public class AppContactDBAdapter
         content.put(APPCONTACTS_COL_LASTNAME, last_name);
         content.put(APPCONTACTS_COL_COMMENT, comment);
         content.put(APPCONTACTS_COL_COMPANY_NAME, company_name);
-        content.put(APPCONTACTS_COL_COMPANY_DIVISION, company_devision);
+        content.put(APPCONTACTS_COL_COMPANY_DIVISION, company_division);
         content.put(APPCONTACTS_COL_COMPANY_TITLE, company_title);
 
         // insertOrThrow throws instead of returning -1; a null first_name fails the NOT NULL
@@ -193,7 +193,7 @@ public class AppContactDBAdapter
         return db.insertOrThrow(APPCONTACTS_TABLE_NAME, null, content);
     }
 
-    public void saveContact(long rowId, String first_name, String last_name, String comment, String company_name, String company_devision, String company_title)
+    public void saveContact(long rowId, String first_name, String last_name, String comment, String company_name, String company_division, String company_title)
     {
         ContentValues content = new ContentValues();
 
@@ -201,7 +201,7 @@ public class AppContactDBAdapter
         content.put(APPCONTACTS_COL_LASTNAME, last_name);
         content.put(APPCONTACTS_COL_COMMENT, comment);
         content.put(APPCONTACTS_COL_COMPANY_NAME, company_name);
-        content.put(APPCONTACTS_COL_COMPANY_DIVISION, company_devision);
+        content.put(APPCONTACTS_COL_COMPANY_DIVISION, company_division);
         content.put(APPCONTACTS_COL_COMPANY_TITLE, company_title);
 
         // The count of changed rows is dropped, so an unknown rowId is not reported.
