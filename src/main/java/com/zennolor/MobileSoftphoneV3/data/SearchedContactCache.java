@@ -91,14 +91,14 @@ public class SearchedContactCache {
         Map<String, SearchedContactCache.SearchedContact> calllogMap = new HashMap<String, SearchedContactCache.SearchedContact>();
         String number;
         SearchContactHelper searchContact = new SearchContactHelper(context);
-        CallLogDataDBAdapter mCallLogDBAdapter = new CallLogDataDBAdapter(context);
-        mCallLogDBAdapter.open();
+        CallLogDataDBAdapter callLogDBAdapter = new CallLogDataDBAdapter(context);
+        callLogDBAdapter.open();
 
         Bitmap bmp = null;
 
 
         {
-            Cursor cursor = mCallLogDBAdapter.getAll();
+            Cursor cursor = callLogDBAdapter.getAll();
             if (cursor == null){
                 // With no cursor the current cache is left unchanged.
                 return;
