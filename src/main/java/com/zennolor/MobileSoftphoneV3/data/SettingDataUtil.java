@@ -1223,7 +1223,6 @@ public class SettingDataUtil {
         strContactData.append("\"-\",\"MobileSoftphone\",\"Settings\",\"1\"\r\n");
 
         //Second and onwards are the data of settings
-        SharedPreferences.Editor editor = pref.edit();
 
         //UserName
         temp = pref.getString("sip1_user_name", "");
