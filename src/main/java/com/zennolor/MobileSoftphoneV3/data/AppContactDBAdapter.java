@@ -102,8 +102,7 @@ public class AppContactDBAdapter
      */
     public boolean deleteContacts(ArrayList<String> contactsIdList)
     {
-        int afterSize = contactsIdList.size();
-        if(afterSize == 0) {
+        if(contactsIdList.size() == 0) {
             return false;
         }
 

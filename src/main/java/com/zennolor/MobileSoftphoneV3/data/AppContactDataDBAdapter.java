@@ -97,8 +97,7 @@ public class AppContactDataDBAdapter
 
     public boolean deleteContactDatas(ArrayList<String> contactsIdList)
     {
-        int afterSize = contactsIdList.size();
-        if(afterSize == 0) {
+        if(contactsIdList.size() == 0) {
             return false;
         }
 

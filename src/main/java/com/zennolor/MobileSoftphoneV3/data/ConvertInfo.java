@@ -34,8 +34,7 @@ public class ConvertInfo {
 
 
     public String toString(){
-        String res = "convertinfo{prefix='" + prefix + '\'' + ", replaceStr='" + replaceStr + '\'' +'}';
-        return res;
+        return "convertinfo{prefix='" + prefix + '\'' + ", replaceStr='" + replaceStr + '\'' +'}';
     }
 
 }

@@ -55,9 +55,7 @@ public class SearchContactHelper {
      */
     private String convertDialNoCoPrefix(String dialNumber){
 
-        String convertDial = myApp.convertDial(dialNumber, digitsCo, bRemoveZero, convertJson, prefixNoConverted, "");
-
-        return convertDial;
+        return myApp.convertDial(dialNumber, digitsCo, bRemoveZero, convertJson, prefixNoConverted, "");
     }
 
     /**
