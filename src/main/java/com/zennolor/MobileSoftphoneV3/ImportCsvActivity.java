@@ -925,7 +925,7 @@ public class ImportCsvActivity extends AppCompatActivity {
     private UnZipErrorType unZip( String password ){
         try {
             // 一時フォルダを展開用フォルダとする
-            String outputPath = tmpDirectory + "/" + FileUtil.getPreffix(fileName);
+            String outputPath = tmpDirectory + "/" + FileUtil.getPrefix(fileName);
             File file = new File(outputPath);
             if( !file.exists() ){
                 boolean result = file.mkdir();

@@ -127,8 +127,8 @@ public class FileUtil {
         FileOutputStream fos = null;
 
         try {
-            ContentResolver resorver = context.getContentResolver();
-            is = resorver.openInputStream(uriA);
+            ContentResolver resolver = context.getContentResolver();
+            is = resolver.openInputStream(uriA);
             fos = new FileOutputStream(new File(fileB));
 
             byte[] buf = new byte[1024];
@@ -209,7 +209,7 @@ public class FileUtil {
      * @param fileName カット対象ファイル名
      * @return サフィックス分カット後の文字列
      */
-    public static String getPreffix(String fileName) {
+    public static String getPrefix(String fileName) {
         if (fileName == null)
             return null;
         final int lastPeriodPos = fileName.lastIndexOf(".");
