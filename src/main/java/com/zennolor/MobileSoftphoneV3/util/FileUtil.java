@@ -106,12 +106,12 @@ public class FileUtil {
     /**
      * コピー処理
      *
-     * @param fileA
-     * @param fileB
+     * @param srcFile
+     * @param destFile
      */
-    public static void copyFile(final File fileA, final File fileB) throws Exception {
-        try (final FileInputStream fis = new FileInputStream(fileA);
-             final FileOutputStream fos = new FileOutputStream(fileB)) {
+    public static void copyFile(final File srcFile, final File destFile) throws Exception {
+        try (final FileInputStream fis = new FileInputStream(srcFile);
+             final FileOutputStream fos = new FileOutputStream(destFile)) {
             byte[] buf = new byte[1024];
             int i = 0;
             while ((i = fis.read(buf)) != -1) {
@@ -122,14 +122,14 @@ public class FileUtil {
         }
     }
 
-    public static void copyFile(Context context, Uri uriA, String fileB) throws Exception {
+    public static void copyFile(Context context, Uri srcUri, String destPath) throws Exception {
         InputStream is = null;
         FileOutputStream fos = null;
 
         try {
             ContentResolver resolver = context.getContentResolver();
-            is = resolver.openInputStream(uriA);
-            fos = new FileOutputStream(new File(fileB));
+            is = resolver.openInputStream(srcUri);
+            fos = new FileOutputStream(new File(destPath));
 
             byte[] buf = new byte[1024];
             int i = 0;
