@@ -24,8 +24,8 @@ public class InputPasswordDialog extends DialogFragment {
         public void onClickCancel();
     }
     Listener mListener;
-    public void setListener(Listener lisner) {
-        mListener = lisner;
+    public void setListener(Listener listener) {
+        mListener = listener;
     }
 
     EditText editTextPassword;
