@@ -37,7 +37,7 @@ public class MyNotification {
     public static final int REQ_CODE_INCOMING_DECLINE        = 91002;
 
     String channelForegroundId = "sssphone_foreground_chanel";
-    String channelNormarlId    = "sssphone_normal_chanel";
+    String channelNormalId     = "sssphone_normal_chanel";
     String channelIncomingId = "sssphone_incoming_chanel";
 
     public MyNotification(Context context) {
@@ -62,8 +62,8 @@ public class MyNotification {
                 notifManager.createNotificationChannel(notifChannel);
             }
 
-            if (notifManager.getNotificationChannel(channelNormarlId) == null) {
-                notifChannel = new NotificationChannel(channelNormarlId,
+            if (notifManager.getNotificationChannel(channelNormalId) == null) {
+                notifChannel = new NotificationChannel(channelNormalId,
                         myApp.getString(R.string.notification_channel_normal_name),
                         NotificationManager.IMPORTANCE_DEFAULT);
                 notifChannel.setDescription(myApp.getString(R.string.notification_channel_normal_description));
@@ -104,7 +104,7 @@ public class MyNotification {
      */
     public void displayNotification(int notificationID, String title, String text, Intent myIntent) {
 
-        Notification	notif = getNotification( title, text, myIntent, channelNormarlId, true, true);
+        Notification	notif = getNotification( title, text, myIntent, channelNormalId, true, true);
         notifManager.notify(notificationID, notif);
 
     }
@@ -174,7 +174,7 @@ public class MyNotification {
      * below nothing is shown. It always uses id 10003, so a newer call replaces the older one.
      */
     public void showIncomingNotificationCustom(long sessionID, String title, String dialedUri,
-                                               Intent contenttIntent, boolean isVideoButtonNeeded) {
+                                               Intent contentIntent, boolean isVideoButtonNeeded) {
         myApp.debugLog(20, "MyNotification.showIncomingNotificationCustom()");
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
@@ -265,11 +265,11 @@ public class MyNotification {
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setOngoing(true)
             ;
-            if (contenttIntent != null) {
+            if (contentIntent != null) {
                 // A request code from the clock (low 32 bits of the milliseconds) gives each call
                 // its own PendingIntent, so earlier content intents keep their extras.
                 PendingIntent pendingIntent =
-                        PendingIntent.getActivity(myApp, (int) System.currentTimeMillis(), contenttIntent,
+                        PendingIntent.getActivity(myApp, (int) System.currentTimeMillis(), contentIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                 KeyguardManager keyguardManager = (KeyguardManager) myApp.getSystemService(Context.KEYGUARD_SERVICE);
 
