@@ -159,9 +159,9 @@ public class CryptUtil {
      */
     public void updateCryptedValue(final Context context, final String alias, final String key) {
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        final String email = sharedPref.getString(alias + "_key", "");
+        final String storedKey = sharedPref.getString(alias + "_key", "");
         final String iv = sharedPref.getString(alias + "_iv", "");
-        if (!email.isEmpty()) {
+        if (!storedKey.isEmpty()) {
             final String text = sharedPref.getString(key, "");
             final String encText = encryptore(context, alias, decrypt(context, alias, text));
             final SharedPreferences.Editor editor = sharedPref.edit();
