@@ -36,8 +36,8 @@ public class PasswordUtil {
             try {
                 // A random UUID string, 36 ASCII characters, so default-charset encoding
                 // round-trips in getPassword.
-                String aContent = UUID.randomUUID().toString();
-                byte[] plain_text = aContent.getBytes();
+                String password = UUID.randomUUID().toString();
+                byte[] plain_text = password.getBytes();
                 EncryptResult result = getCryptore(prefix).encrypt(plain_text);
                 String encrypted_key = Base64.encodeToString(result.getBytes(), Base64.NO_WRAP);
                 String init_vect = Base64.encodeToString(result.getCipherIV(), Base64.NO_WRAP);
@@ -47,7 +47,7 @@ public class PasswordUtil {
                 // commit writes synchronously, so a getPassword straight after sees the new
                 // values.
                 edit.commit();
-                return aContent;
+                return password;
             } catch (Exception e) {
                 Log.e(this.getClass().getSimpleName(), "createPassword: ", e);
             }
@@ -71,11 +71,11 @@ public class PasswordUtil {
 
         } else {
             try {
-                byte[] employee_encrypted_bytes = Base64.decode(scrambled, Base64.NO_WRAP);
-                byte[] employee_init_vector_bytes = Base64.decode(scrambledIV, Base64.NO_WRAP);
-                DecryptResult result = getCryptore(prefix).decrypt(employee_encrypted_bytes, employee_init_vector_bytes);
-                String aContent = new String(result.getBytes());
-                return aContent;
+                byte[] encrypted_bytes = Base64.decode(scrambled, Base64.NO_WRAP);
+                byte[] init_vector_bytes = Base64.decode(scrambledIV, Base64.NO_WRAP);
+                DecryptResult result = getCryptore(prefix).decrypt(encrypted_bytes, init_vector_bytes);
+                String password = new String(result.getBytes());
+                return password;
 
             } catch (Exception e) {
                 Log.e(this.getClass().getSimpleName(), "getPassword: ", e);
