@@ -259,7 +259,7 @@ public class Ring {
         // plays, both start methods do nothing, and either stop method ends whichever one is
         // playing.
         if (!isOriginalRingTonePlaying) {
-            boolean vivrationFlag = true;
+            boolean vibrationFlag = true;
             AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             int ringMode = audioManager.getRingerMode();
             // The ringer mode only decides vibration. The ringtone below is started in every mode,
@@ -267,7 +267,7 @@ public class Ring {
             switch (ringMode) {
                 case AudioManager.RINGER_MODE_SILENT:
                     myApp.debugLog(20, "[RINGTONE] Silent mode.");
-                    vivrationFlag = false;
+                    vibrationFlag = false;
                     //Silent: no vibration
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
@@ -279,7 +279,7 @@ public class Ring {
                     //Normal
                     break;
             }
-            boolean vib = vivrationFlag;
+            boolean vib = vibrationFlag;
             if (vib == true) {
                 //Start Vivration
                 if (vibrator == null) {
