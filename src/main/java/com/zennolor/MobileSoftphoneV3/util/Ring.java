@@ -279,8 +279,7 @@ public class Ring {
                     //Normal
                     break;
             }
-            boolean vib = vibrationFlag;
-            if (vib == true) {
+            if (vibrationFlag == true) {
                 //Start Vivration
                 if (vibrator == null) {
                     vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
