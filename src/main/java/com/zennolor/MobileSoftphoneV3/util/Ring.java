@@ -290,7 +290,7 @@ public class Ring {
                     long[] pattern = {
                             1000, 1000, 1000, 1000, 1000, 1000,
                     };
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         final AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -320,7 +320,7 @@ public class Ring {
 
                     // Both branches route playback as a ringtone. Which API is used depends on the
                     // SDK level.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                     } else {
                         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -377,7 +377,7 @@ public class Ring {
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(filepath);
 
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                 } else {
 
