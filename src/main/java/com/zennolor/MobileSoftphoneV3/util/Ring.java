@@ -198,7 +198,7 @@ public class Ring {
                 // ringback.
                 mBusytonePlayer
                         = new ToneGenerator(
-                        AudioManager.STREAM_VOICE_CALL, 100);
+                        AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
             } catch (RuntimeException e) {
                 mBusytonePlayer = null;
             }
@@ -229,7 +229,7 @@ public class Ring {
             try {
                 mRemoteHoldPlayer
                         = new ToneGenerator(
-                        AudioManager.STREAM_VOICE_CALL, 100);
+                        AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
             } catch (RuntimeException e) {
                 mRemoteHoldPlayer = null;
             }
