@@ -2,6 +2,7 @@ package com.zennolor.MobileSoftphoneV3.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
@@ -291,7 +292,7 @@ public class SettingConfig {
                         if (ret != 0)
                         {
                             applicationContext.debugLog(50, "[INIT_AV][H264] setVideoCodecParameter("+parameter+") failed.("+ ret + ")");
-                            StyleableToast.makeText(applicationContext, "setVideoCodecParameter("+parameter+") failed.("+ ret + ")", 1, R.style.toastError).show();
+                            StyleableToast.makeText(applicationContext, "setVideoCodecParameter("+parameter+") failed.("+ ret + ")", Toast.LENGTH_LONG, R.style.toastError).show();
                         }
 
                         // A non-numeric stored payload type throws NumberFormatException here.
@@ -303,13 +304,13 @@ public class SettingConfig {
                             if (ret != 0)
                             {
                                 applicationContext.debugLog(50, "[INIT_AV][H264] setAudioCodecPayloadType(SPEEXWB, 108) failed.("+ ret + ")");
-                                StyleableToast.makeText(applicationContext, "setAudioCodecPayloadType(SPEEXWB, 108) failed.("+ ret + ")", 1, R.style.toastError).show();
+                                StyleableToast.makeText(applicationContext, "setAudioCodecPayloadType(SPEEXWB, 108) failed.("+ ret + ")", Toast.LENGTH_LONG, R.style.toastError).show();
                             }
                             ret = mPortSipSDK.setVideoCodecPayloadType(125, 102);
                             if (ret != 0)
                             {
                                 applicationContext.debugLog(50, "[INIT_AV][H264] setVideoCodecPayloadType(H264, 102) failed.("+ ret + ")");
-                                StyleableToast.makeText(applicationContext, "setVideoCodecPayloadType(H264, 102) failed.("+ ret + ")", 1, R.style.toastError).show();
+                                StyleableToast.makeText(applicationContext, "setVideoCodecPayloadType(H264, 102) failed.("+ ret + ")", Toast.LENGTH_LONG, R.style.toastError).show();
                             }
                         }
                         else {
@@ -319,7 +320,7 @@ public class SettingConfig {
                             if (ret2 != 0)
                             {
                                 applicationContext.debugLog(50, "[INIT_AV][H264] setVideoCodecPayloadType(H264, "+payloadType+") failed.("+ ret2 + ")");
-                                StyleableToast.makeText(applicationContext, "setVideoCodecPayloadType(H264, "+payloadType+") failed.("+ ret2 + ")", 1, R.style.toastError).show();
+                                StyleableToast.makeText(applicationContext, "setVideoCodecPayloadType(H264, "+payloadType+") failed.("+ ret2 + ")", Toast.LENGTH_LONG, R.style.toastError).show();
                             }
                         }
                     }
