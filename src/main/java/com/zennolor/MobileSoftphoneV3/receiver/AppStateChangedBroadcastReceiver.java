@@ -98,17 +98,15 @@ public class AppStateChangedBroadcastReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		LocalBroadcastManager localManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
-		manager = localManager;
+		manager = LocalBroadcastManager.getInstance(context.getApplicationContext());
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_INVOKED);
-		localManager.registerReceiver(this, filter);
+		manager.registerReceiver(this, filter);
 	}
 	
 	public static AppStateChangedBroadcastReceiver register(Context context, Callback callback) {
-		AppStateChangedBroadcastReceiver br = new AppStateChangedBroadcastReceiver(context, callback);
-		return br;
+		return new AppStateChangedBroadcastReceiver(context, callback);
 	}
 	
 	@Override

@@ -51,8 +51,7 @@ public class  AudioRouteBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	public static AudioRouteBroadcastReceiver register(Context context, Callback callback) {
-			AudioRouteBroadcastReceiver br = new AudioRouteBroadcastReceiver(context, callback);
-			return br;
+			return new AudioRouteBroadcastReceiver(context, callback);
 	}
 
 	@Override

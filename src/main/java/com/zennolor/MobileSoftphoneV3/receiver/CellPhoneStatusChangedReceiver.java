@@ -48,8 +48,7 @@ public class CellPhoneStatusChangedReceiver extends BroadcastReceiver {
 	}
 	
 	public static CellPhoneStatusChangedReceiver register(Context context, Callback callback) {
-		CellPhoneStatusChangedReceiver br = new CellPhoneStatusChangedReceiver(context, callback);
-		return br;
+		return new CellPhoneStatusChangedReceiver(context, callback);
 	}
 	
 	@Override
