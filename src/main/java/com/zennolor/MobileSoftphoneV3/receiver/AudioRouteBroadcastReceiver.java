@@ -71,25 +71,10 @@ public class  AudioRouteBroadcastReceiver extends BroadcastReceiver {
 		boolean hasChanged=false;
 
 		
-		int eventCode;
-		// Maps each action to a code for the second switch. Unknown actions get -1 and only go
-		// through the fallback check further down.
+		// Unknown actions only go through the fallback check further down.
 		switch ( action ) {
 
-		case AudioManager.ACTION_AUDIO_BECOMING_NOISY:
-			eventCode = 3;break;
-		case Intent.ACTION_HEADSET_PLUG:
-			eventCode = 0;break;
-		case AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED:
-			eventCode = 1;break;
-		case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
-			eventCode = 2;break;
-		default:
-			eventCode = -1;
-		}
-		switch ( eventCode ) {
-
-			case 0://Intent.ACTION_HEADSET_PLUG:
+			case Intent.ACTION_HEADSET_PLUG:
 				// A missing extra reads as -1 and is ignored, since it is neither 0 (unplugged)
 				// nor positive (plugged).
 				int state = intent.getIntExtra("state", -1);
@@ -127,7 +112,7 @@ public class  AudioRouteBroadcastReceiver extends BroadcastReceiver {
 
 
 
-			case 1://AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED:
+			case AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED:
 				int SCO_typeExtraValue = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
 				if( SCO_typeExtraValue == AudioManager.SCO_AUDIO_STATE_CONNECTED ) {
 					myApp.debugLog(20, "AudioRouteBrdReceiver: Bluetooth SCO state: connected --> BLUETOOTH");
@@ -144,7 +129,7 @@ public class  AudioRouteBroadcastReceiver extends BroadcastReceiver {
 				break;
 
 
-			case 2://BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
+			case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
 				int A2DPConnectedStateExtraValue = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
 				if( A2DPConnectedStateExtraValue == BluetoothAdapter.STATE_DISCONNECTED ) {
 					myApp.debugLog(20,"AudioRouteBrdReceiver: Bluetooth state: disconnected --> EARPIECE");
@@ -160,7 +145,7 @@ public class  AudioRouteBroadcastReceiver extends BroadcastReceiver {
 				break;
 
 
-			case 3://AudioManager.ACTION_AUDIO_BECOMING_NOISY:
+			case AudioManager.ACTION_AUDIO_BECOMING_NOISY:
 				myApp.debugLog(20,"AudioRouteBrdReceiver: ACTION_AUDIO_BECOMING_NOISY --> EARPIECE");
 				myApp.mAudioDevice = AudioDevice.EARPIECE;
 				hasChanged=true;
