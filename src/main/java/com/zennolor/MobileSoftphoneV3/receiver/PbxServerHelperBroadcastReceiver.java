@@ -40,7 +40,7 @@ public class PbxServerHelperBroadcastReceiver extends BroadcastReceiver {
     public static final int RESULT_ERROR = -1;
 
     public interface Callback  {
-        void onServerResponsed(long type, int result, String param);
+        void onServerResponded(long type, int result, String param);
     }
 
     private LocalBroadcastManager manager;
@@ -82,7 +82,7 @@ public class PbxServerHelperBroadcastReceiver extends BroadcastReceiver {
             int type = intent.getIntExtra(TYPE, 0);
             int ret = intent.getIntExtra(RESULT, 0);
             String param1 = intent.getStringExtra(PARAM1);
-            callback.onServerResponsed(type, ret, param1);
+            callback.onServerResponded(type, ret, param1);
         }
     }
 

@@ -67,7 +67,7 @@ public class PbxServerHelper {
         if(pbxServerHelperReceiver == null){
             pbxServerHelperReceiver = PbxServerHelperBroadcastReceiver.register(myApp, new PbxServerHelperBroadcastReceiver.Callback() {
                 @Override
-                public void onServerResponsed(long sessionId, int result, String message) {
+                public void onServerResponded(long sessionId, int result, String message) {
                     // OPTIONS reply, where message carries the MPR-ID. A result of 1 with an empty
                     // message does nothing here and leaves the decision to the 5 s and 35 s
                     // timers.
