@@ -301,8 +301,8 @@ public class DialpadFragment extends Fragment {
 
                                 // Cancelling forwarding or a disconnect returns the buttons to the
                                 // normal call layout, the same as the final branch in onResume.
-                                case AppStateChangedBroadcastReceiver.APPSTATE_CANCEL_FORWORDING:
-                                    myApp.debugLog(20, "DialpadFragment.onChangedAppState(APPSTATE_CANCEL_FORWORDING)");
+                                case AppStateChangedBroadcastReceiver.APPSTATE_CANCEL_FORWARDING:
+                                    myApp.debugLog(20, "DialpadFragment.onChangedAppState(APPSTATE_CANCEL_FORWARDING)");
                                     audioCallButton.setVisibility(View.VISIBLE);
                                     videoCallButton.setVisibility(View.VISIBLE);
                                     blindTransferButton.setVisibility(View.GONE);

@@ -432,8 +432,8 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                     updateStatus("");
                                     break;
-                                case AppStateChangedBroadcastReceiver.APPSTATE_CANCEL_FORWORDING:
-                                    myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_CANCEL_FORWORDING)");
+                                case AppStateChangedBroadcastReceiver.APPSTATE_CANCEL_FORWARDING:
+                                    myApp.debugLog(20, "MainActivity.onChangedAppState(APPSTATE_CANCEL_FORWARDING)");
                                     StyleableToast.makeText(mContext,getString(R.string.call_transfer_target_disconnected), Toast.LENGTH_LONG, R.style.toastWarning).show();
                                     break;
                                 case AppStateChangedBroadcastReceiver.APPSTATE_UNREGISTER:

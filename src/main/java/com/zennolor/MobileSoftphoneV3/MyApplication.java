@@ -974,7 +974,7 @@ public class MyApplication extends Application implements PortSipSdk.OnSipEventL
             // The held party hung up while the transfer was pending.
             endTransferMode();
             AppStateChangedBroadcastReceiver.sendBroadcast(this, sessionId,
-                    AppStateChangedBroadcastReceiver.APPSTATE_CANCEL_FORWORDING, "", false);
+                    AppStateChangedBroadcastReceiver.APPSTATE_CANCEL_FORWARDING, "", false);
         }
         if (conferenceActive && (sessionId == conferenceSessionId || sessionId == conferenceAddSessionId)) {
             conferenceActive = false;

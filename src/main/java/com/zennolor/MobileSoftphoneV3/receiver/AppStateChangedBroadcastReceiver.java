@@ -41,8 +41,8 @@ public class AppStateChangedBroadcastReceiver extends BroadcastReceiver {
 	public static final int APPSTATE_REJECTED = 33;
 	public static final int APPSTATE_INVITE_CHANGED_CALLER = 34;
 
-	public static final int APPSTATE_BEGIN_FORWORDING = 50;
-	public static final int APPSTATE_CANCEL_FORWORDING = 51;
+	public static final int APPSTATE_BEGIN_FORWARDING = 50;
+	public static final int APPSTATE_CANCEL_FORWARDING = 51;
 	public static final int APPSTATE_SWAP = 52;
 
 	public static final int APPSTATE_HOLD = 100;
@@ -53,7 +53,7 @@ public class AppStateChangedBroadcastReceiver extends BroadcastReceiver {
 	public static final int APPSTATE_UNMUTE = 105;
 
 	public static final int APPSTATE_START_RECORDING = 200;
-	public static final int APPSTATE_END_RECODING = 201;
+	public static final int APPSTATE_END_RECORDING = 201;
 
 	public static final int APPSTATE_START_CONFERENCE = 210;
 	public static final int APPSTATE_END_CONFERENCE = 211;
