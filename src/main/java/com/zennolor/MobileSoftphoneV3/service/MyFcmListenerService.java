@@ -67,9 +67,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // Off by default. When on, the push data is shown as a local notification.
         boolean on = PreferenceManager.getDefaultSharedPreferences(myApplication).getBoolean("pref_enable_local_notification_when_incomingpush", false);
         if (on) {
-            String message = "Received Push Notification";
+            String title = "Received Push Notification";
             String body = data.toString();
-            sendNotification(message, body, "");
+            sendNotification(title, body, "");
         }
     }
     private void sendNotification(String title, String message, String sound) {
